@@ -1,0 +1,53 @@
+package app.settings;
+
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+
+import dialog.PinVerifier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class MultiSelectPreferenceCallback implements PinVerifier.Listener {
+    final SettingsFragment fragment;
+    final MultiSelectListPreference multiSelectListPreference;
+    final String key;
+    final JSONObject json;
+    final Object value;
+    final Preference preference;
+    final boolean flag;
+
+    MultiSelectPreferenceCallback(
+            SettingsFragment settingsFragment,
+            MultiSelectListPreference multiSelectListPreference,
+            String str,
+            JSONObject jSONObject,
+            Object obj,
+            boolean flag,
+            Preference preference) {
+
+        fragment = settingsFragment;
+        this.multiSelectListPreference = multiSelectListPreference;
+        key = str;
+        json = jSONObject;
+        value = obj;
+        this.flag = flag;
+        this.preference = preference;
+    }
+
+    @Override
+    public void onCancel(PinVerifier pinVerifier) {
+        try {
+            fragment.applyDefaultValues(preference, json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        pinVerifier.dismiss();
+    }
+
+    @Override
+    public void onConfirm(PinVerifier pinVerifier, String str) {
+        pinVerifier.dismiss();
+        fragment.sendSetting(multiSelectListPreference, key, json, value.toString(), str, flag, null);
+    }
+}
