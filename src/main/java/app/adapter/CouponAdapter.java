@@ -101,7 +101,7 @@ public class CouponAdapter extends RecyclerView.Adapter {
 
     public void addCoupon(Coupon coupon) {
         coupons.add(coupon);
-        notifyItemInserted(coupons.size());
+        notifyItemInserted(coupons.size() - 1);
     }
 
     public Coupon getCoupon(int index) {
@@ -120,11 +120,11 @@ public class CouponAdapter extends RecyclerView.Adapter {
         }
 
         public String getDescription() {
-            return name;
+            return description;
         }
 
         public String getName() {
-            return description;
+            return name;
         }
 
         public String getDetail() {

@@ -26,8 +26,8 @@ import apk.joytronik.com.R;
 
 import app.data.AppPrefs;
 import app.data.Product;
-import app.util.DatabaseHelper;
-import app.util.ToastHelper;
+import util.DatabaseHelper;
+import util.ToastHelper;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -124,7 +124,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         preferences = AppPrefs.getInstance(a);
 
         gridMode = preferences.shouldShowProductImage();
-        layoutMode = gridMode ? preferences.getGridLayoutMode() : "list";
+        layoutMode = gridMode ? preferences.getProductLayout() : "list";
 
         selectedPosition = -1;
     }
@@ -267,10 +267,10 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         holder.providerView.setText(product.getProviderName());
         holder.productView.setText(preferences.getProduct(product.getProductCode()).getName());
         holder.voucherView.setText(product.getVoucherName());
-        holder.priceView.setText(product.getPrice());
+        holder.priceView.setText(product.getPriceText());
         holder.providerAltView.setText(product.getProviderName());
         holder.voucherAltView.setText(product.getVoucherName());
-        holder.priceAltView.setText(product.getPrice());
+        holder.priceAltView.setText(product.getPriceText());
 
         if (product.getShipping() != 0) {
             holder.shippingIcon.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     public void setGridMode(boolean state) {
-        layoutMode = (state? preferences.getGridLayoutMode() : "list");
+        layoutMode = (state? preferences.getProductLayout() : "list");
         gridMode = state;
         this.notifyDataSetChanged();
     }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import apk.joytronik.com.R;
 
@@ -49,8 +51,7 @@ import com.w38s.settings.PasswordActivity;
 import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 
-import webview.FeatureFlags;
-import webview.WebDarkMode;
+import data.MenuItem;
 import util.ApiRequest;
 import util.Crypto;
 import util.DatabaseHelper;
@@ -554,25 +555,25 @@ public class AppPrefs {
         });
 
         // Force Dark
-        if (FeatureFlags.isEnabled("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             switch (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
-                            WebDarkMode.setAlgorithmicDarkening(settings, true);
+                        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
                         }
                     } else {
-                        WebDarkMode.setForceDark(settings, 2);
+                        WebSettingsCompat.setForceDark(settings, 2);
                     }
                     break;
                 case Configuration.UI_MODE_NIGHT_NO:
                 case Configuration.UI_MODE_NIGHT_UNDEFINED:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
-                            WebDarkMode.setAlgorithmicDarkening(settings, false);
+                        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+                            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
                         }
                     } else {
-                        WebDarkMode.setForceDark(settings, 0);
+                        WebSettingsCompat.setForceDark(settings, 0);
                     }
                     break;
             }
@@ -725,7 +726,7 @@ public class AppPrefs {
         params.put("requests[testimonial][transaction_id]", String.valueOf(transactionId));
         params.put("requests[transaction_details][id]", String.valueOf(transactionId));
         params.put("requests[transaction_details][product_choices_support]", "1");
-        api.execute(buildApiUrl("get"), params, callback);
+        api.post(buildApiUrl("get"), params, callback);
     }
 
     public String getUsername() {
@@ -897,7 +898,7 @@ public class AppPrefs {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 JSONObject labels = obj.getJSONObject("labels");
-                MenuItem2 item = new MenuItem2();
+                MenuItem item = new MenuItem();
                 item.setId(obj.getString("id"));
                 item.setName(obj.getString("name"));
                 item.setImage(obj.getString("image"));
@@ -931,22 +932,42 @@ public class AppPrefs {
         return list;
     }
 
-    public MenuItem2 getProduct(String id) {
+    public MenuItem getProduct(String id) {
         if (!productCache.containsKey(id)) {
             ArrayList products = getProducts();
             for (int i = 0; i < products.size(); i++) {
-                MenuItem2 product = (MenuItem2)products.get(i);
+                MenuItem product = (MenuItem)products.get(i);
                 productCache.put(product.getId(), product);
             }
             if (!productCache.containsKey(id)) {
                 return null;
             }
         }
-        return (MenuItem2)productCache.get(id);
+        return (MenuItem)productCache.get(id);
     }
 
     public SharedPreferences getPrefs() {
         return prefs;
+    }
+
+    public SharedPreferences getPreferences() {
+        return getPrefs();
+    }
+
+    public Map getAuthParams() {
+        return buildRequestParams();
+    }
+
+    public String apiUrl(String pathname) {
+        return buildApiUrl(pathname);
+    }
+
+    public void openUrl(String url) {
+        openLink(url);
+    }
+
+    public void setPassword(String password) {
+        prefs.edit().putString("password", password).apply();
     }
 
     public Checker findChecker(int length1, int length2) {

@@ -114,7 +114,7 @@ public class OrderFragment extends Fragment {
     private void sortOrders() {
         Collections.sort(
                 orders,
-                prefs.isSortByPrice()
+                prefs.isSorted()
                         ? (a, b) -> compareByValue((Product) a, (Product) b)
                         : (a, b) -> compareByName((Product) a, (Product) b)
         );
@@ -125,11 +125,11 @@ public class OrderFragment extends Fragment {
     }
 
     private void toggleSort(EditText e, View v) {
-        if (prefs.isSortByPrice()) {
-            prefs.setSortByPrice(false);
+        if (prefs.isSorted()) {
+            prefs.setSort(false);
             ToastHelper.makeText(activity, getString(R.string.sort_by_name), 0, ToastHelper.style).show();
         } else {
-            prefs.setSortByPrice(true);
+            prefs.setSort(true);
             ToastHelper.makeText(activity, getString(R.string.sort_by_low_price), 0, ToastHelper.style).show();
         }
         sortOrders();

@@ -31,7 +31,7 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 import com.w38s.utils.ImagePreference;
 
-import contract.ImagePickContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import pin.PinVerifier;
+import dialog.PinVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refreshOnChange ? "1" : "0");
 
-        httpClient.request(config.buildApiUrl("get"), params, new ApiCallback() {
+        httpClient.post(config.buildApiUrl("get"), params, new ApiCallback() {
 
             @Override
             public void onError(String message) {
@@ -434,7 +434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         params.put("login_notify", loginNotifyStatus ? "1" : "0");
         params.put("password_verify", orderVerifyStatus ? "yes" : "no");
 
-        httpClient.request(config.buildApiUrl("update-security"), params, new ApiCallback() {
+        httpClient.post(config.buildApiUrl("update-security"), params, new ApiCallback() {
 
             @Override
             public void onError(String message) {
@@ -473,7 +473,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Map<String, String> params = config.buildRequestParams();
         params.put("requests[0]", "account_details");
         params.put("requests[settings][action]", "get");
-        httpClient.request(config.buildApiUrl("get"), params, new ApiCallback() {
+        httpClient.post(config.buildApiUrl("get"), params, new ApiCallback() {
 
             @Override
             public void onError(String message) {
@@ -535,7 +535,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(switchPreference, item);
 
-        switchPreference.r0(false);
+        switchPreference.setIconSpaceReserved(false);
         switchPreference.setOnPreferenceClickListener(pref -> onSwitchCleared(switchPreference, pref));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -566,7 +566,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(pref, item);
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         pref.setOnPreferenceClickListener(preference -> onDropDownCleared(pref, preference));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -590,7 +590,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(pref, item);
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         pref.setOnPreferenceClickListener(preference -> onCheckBoxCleared(pref, preference));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -615,7 +615,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(pref, item);
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         pref.setOnPreferenceClickListener(preference -> onEditTextCleared(pref, preference));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -645,7 +645,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(pref, item);
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         pref.setOnPreferenceClickListener(preference -> onListCleared(pref, preference));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -671,7 +671,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         applyDefaultValues(pref, item);
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         pref.setOnPreferenceClickListener(preference -> onMultiSelectCleared(pref, preference));
 
         boolean pinVerification = item.has("pinVerification") && item.getBoolean("pinVerification");
@@ -692,7 +692,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pref.setSummary(item.getString("summary"));
         }
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
         String defaultValue = item.getString("defaultValue");
         pref.setOnPreferenceClickListener(preference -> onUrlClicked(defaultValue, preference));
@@ -729,7 +729,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.print_receipt);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         ListPreference paperSize = new ListPreference(activity);
@@ -741,7 +741,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         paperSize.setEntryValues(config.getPrintPaperSizes());
         paperSize.setDialogTitle(R.string.paper_size);
         paperSize.setValueIndex(!paperSizeValue.equals("58mm") ? 1 : 0);
-        paperSize.r0(false);
+        paperSize.setIconSpaceReserved(false);
         category.addPreference(paperSize);
 
         EditTextPreference header = new EditTextPreference(activity);
@@ -749,7 +749,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         header.setTitle(R.string.header);
         header.setDialogTitle(R.string.header);
         header.setSummary(config.getPrefs().getString("print_header", ""));
-        header.r0(false);
+        header.setIconSpaceReserved(false);
         bindSummary(header);
         category.addPreference(header);
 
@@ -758,7 +758,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         footer.setDialogTitle(getString(R.string.footer));
         footer.setTitle(getString(R.string.footer));
         footer.setSummary(config.getPrefs().getString("print_footer", ""));
-        footer.r0(false);
+        footer.setIconSpaceReserved(false);
         bindSummary(footer);
         category.addPreference(footer);
 
@@ -766,8 +766,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showSettings.setKey("print_show_form");
         showSettings.setTitle(getString(R.string.show_settings));
         showSettings.setSummary(getString(R.string.help_print_message));
-        showSettings.r0(false);
+        showSettings.setIconSpaceReserved(false);
         category.addPreference(showSettings);
+
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle("Logo");
+        logoPreference.setIconSpaceReserved(false);
+        logoPreference.setOnPreferenceClickListener(pref -> pickLogo(pref));
+        category.addPreference(logoPreference);
+    }
+
+    private boolean pickLogo(Preference pref) {
+        pickImageLauncher.launch("image/*");
+        return false;
     }
 
     private boolean openPinApp(Preference pref) {
@@ -787,18 +798,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void buildPinSection(PreferenceScreen screen) {
         PreferenceCategory pinCategory = new PreferenceCategory(activity);
         pinCategory.setTitle(R.string.pin);
-        pinCategory.r0(false);
+        pinCategory.setIconSpaceReserved(false);
         screen.addPreference(pinCategory);
 
         Preference pinTrx = new Preference(activity);
         pinTrx.setTitle(R.string.pin_trx);
-        pinTrx.r0(false);
+        pinTrx.setIconSpaceReserved(false);
         pinTrx.setOnPreferenceClickListener(pref -> openPinTrx(pref));
         pinCategory.addPreference(pinTrx);
 
         Preference pinApp = new Preference(activity);
         pinApp.setTitle(R.string.pin_app);
-        pinApp.r0(false);
+        pinApp.setIconSpaceReserved(false);
         pinApp.setOnPreferenceClickListener(pref -> openPinApp(pref));
         pinCategory.addPreference(pinApp);
     }
@@ -811,13 +822,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(activity);
         category.setTitle(R.string.security);
-        category.r0(false);
+        category.setIconSpaceReserved(false);
         screen.addPreference(category);
 
         Preference password = new Preference(activity);
         password.setTitle(R.string.password);
         password.setSummary(R.string.change_password);
-        password.r0(false);
+        password.setIconSpaceReserved(false);
         password.setOnPreferenceClickListener(this::openPassword);
         category.addPreference(password);
 
@@ -843,7 +854,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         otpPref.setValue(account.getSecurity().getOtp() == null || account.getSecurity().getOtp().isEmpty()
                 ? "none" : account.getSecurity().getOtp());
         otpPref.setSummary(labels[Arrays.asList(values).indexOf(otpPref.getValue())]);
-        otpPref.r0(false);
+        otpPref.setIconSpaceReserved(false);
         otpPref.setEntries(labels);
         otpPref.setEntryValues(values);
 
@@ -853,7 +864,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference loginNotify = new SwitchPreference(activity);
         loginNotify.setKey("pref_login_notify");
         loginNotify.setTitle(R.string.login_notify);
-        loginNotify.r0(false);
+        loginNotify.setIconSpaceReserved(false);
         loginNotify.setSummary(R.string.login_notify_label);
         loginNotify.setDefaultValue(account.getSecurity().isLoginNotify());
         loginNotify.setChecked(loginNotify.isChecked());
@@ -864,7 +875,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreference orderVerify = new SwitchPreference(activity);
         orderVerify.setKey("pref_order_verify");
         orderVerify.setTitle(R.string.order_verify_title);
-        orderVerify.r0(false);
+        orderVerify.setIconSpaceReserved(false);
         orderVerify.setSummary(R.string.order_verify_label);
         orderVerify.setDefaultValue(account.getSecurity().isOrderVerify());
         orderVerify.setChecked(orderVerify.isChecked());
@@ -919,7 +930,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 PreferenceCategory category = new PreferenceCategory(activity);
                 category.setTitle(settingCategory.getString("title"));
                 category.setEnabled(settingCategory.getBoolean("enable"));
-                category.r0(false);
+                category.setIconSpaceReserved(false);
                 screen.addPreference(category);
 
                 JSONArray categoryItems = settingCategory.getJSONArray("items");
@@ -1004,7 +1015,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         pickImageLauncher = registerForActivityResult(
-                new ImagePickContract(), uri -> applyLogo((Uri) uri));
+                new ActivityResultContracts.GetContent(), uri -> applyLogo((Uri) uri));
 
         setPreferencesFromResource(R.xml.preferences, rootKey);
 

@@ -1,6 +1,6 @@
 package app.settings;
 
-import ui.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,7 +98,7 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerDecoration(view.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -108,8 +108,8 @@ public class TransactionsFragment extends Fragment {
 
                 if (getActivity() == null) return;
 
-                firstVisible = layoutManager.a0();
-                lastVisible = layoutManager.g2();
+                firstVisible = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 if (!refreshLayout.isRefreshing() && page < totalPages && !loading
                         && firstVisible <= lastVisible + 1) {
@@ -134,7 +134,7 @@ public class TransactionsFragment extends Fragment {
         if (getActivity() == null) return;
 
         if (page == 1) {
-            if (!shimmerLayout.b()) shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) shimmerLayout.startShimmer();
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class TransactionsFragment extends Fragment {
 
         params.put("requests[transactions][page]", String.valueOf(page));
 
-        new ApiRequest(getActivity()).send(prefs.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
+        new ApiRequest(getActivity()).post(prefs.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
 
             @Override
             public void onError(String message) {
@@ -168,7 +168,7 @@ public class TransactionsFragment extends Fragment {
                 if (getActivity() == null) return;
 
                 if (page == 1 && getContext() != null) {
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class TransactionsFragment extends Fragment {
 
                 if (getActivity() == null) return;
 
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -265,7 +265,7 @@ public class TransactionsFragment extends Fragment {
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
 
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
 
         adapter = new TransactionAdapter(prefs.shouldShowProductImage());
         adapter.setListener(itemListener);

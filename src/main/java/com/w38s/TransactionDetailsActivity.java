@@ -52,6 +52,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
@@ -61,24 +62,28 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import apk.joytronik.com.R;
 
-import h8.ProgressDialog;
+import dialog.ProgressDialog;
 
 import app.adapter.TransactionItemsAdapter;
 
-import o8.DialogBuilder;
+import dialog.DialogBuilder;
 import o8.LinkSharer;
-import o8.MessageDialog;
+import dialog.DialogHelper;
 import o8.ProductChoiceManager;
-import o8.ProductDetailScreen;
+import ui.ProductDetailScreen;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -100,17 +105,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.PaymentMethod;
+import app.data.Payment;
 import app.data.Product;
 import app.data.Testimonial;
 import app.data.Transaction;
 import app.data.UserAccount;
 
-import w8.ApiRequest;
+import util.ApiRequest;
 import w8.BluetoothPrinter;
 import w8.BluetoothPrinter.PrinterCommands;
 import w8.ImageEncoder;
-import w8.ToastHelper;
+import util.ToastHelper;
 
 /**
  * The fields app and context are used throughout but are not declared here, so they are inherited
@@ -307,9 +312,8 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            // The argument true is passed through the action bar's own call; its effect is not
-            // shown here.
-            getSupportActionBar().t(true);
+            // The toolbar shows the Up arrow.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new ApiRequest(this);
         swipeRefresh = findViewById(R.id.swipeRefreshLayout);
@@ -320,10 +324,10 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         // Both launchers are registered in onCreate, before the activity starts, because the
         // Activity Result API requires registration before that point.
         bluetoothEnableLauncher = registerForActivityResult(
-                new d.e_2(), this::onBluetoothResult
+                new ActivityResultContracts.StartActivityForResult(), this::onBluetoothResult
         );
         permissionLauncher = registerForActivityResult(
-                new d.c_2(), this::onPermissionResult
+                new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult
         );
         // A data extra takes priority and is parsed without any network request. Only when it is
         // absent is the id fetched.
@@ -338,7 +342,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu1) {
-        if (app.getDomain().equals("store-two.example")) {
+        if (app.getHost2().equals("store-two.example")) {
             MenuItem homeItem = menu1.add(R.string.home);
             homeItem.setShowAsActionFlags(1 << 1);
             homeItem.setIcon(R.drawable.ic_baseline_home_24_w);
@@ -460,7 +464,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         progressDialog.show();
-        app.fetchTransactionDetails(apiClient, id, new ApiRequest.ApiCallback() {
+        app.requestTransactionDetails(apiClient, id, new ApiRequest.ApiCallback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -585,9 +589,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                             testimonial.setDate(testimonialObj.getString("date"));
                         }
                     }
-                    // The product id must be known to app.findProduct. Otherwise a generic error
+                    // The product id must be known to app.getProduct. Otherwise a generic error
                     // is shown and the screen closes before the Transaction is built.
-                    if (app.findProduct(jsonResults.getJSONObject("product").getString("id")) == null) {
+                    if (app.getProduct(jsonResults.getJSONObject("product").getString("id")) == null) {
                         ToastHelper.make(context, getString(R.string.error), 1, ToastHelper.ERROR).show();
                         onBackPressed();
                         return;
@@ -598,7 +602,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     // Payment lists are stored on the app object before rendering.
                     app.setPayments(jsonObject.getJSONObject("payments").getJSONArray("results"));
                     if (jsonObject.has("payment_group")) {
-                        app.setPaymentGroups(jsonObject.getJSONObject("payment_group").getJSONObject("results"));
+                        app.setPaymentGroup(jsonObject.getJSONObject("payment_group").getJSONObject("results"));
                     }
                     // Rendering happens before polling starts, so the views exist by the first
                     // tick five seconds later.
@@ -648,13 +652,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         // Unpaid transactions whose method is outside banks go to the website's transaction view
         // page for this id, and the screen closes before anything is drawn.
         if (transaction.isUnpaid() && !Arrays.asList(banks).contains(transaction.getPaymentMethod())) {
-            app.openUrl(app.siteUrl("akun/riwayat-transaksi/view/" + transaction.getId()));
+            app.openUrl(app.buildUrl("akun/riwayat-transaksi/view/" + transaction.getId()));
             finish();
             return;
         }
         if (menu != null) {
             if (menu instanceof MenuBuilder) {
-                ((MenuBuilder) menu).e0(true);
+                ((MenuBuilder) menu).setOptionalIconsVisible(true);
             }
             // Re-order is shown always; the PDF item stays in the overflow and appears only when
             // the PDF url is non-empty.
@@ -699,7 +703,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             // The hide_testimonial option defaults to false. When it is true, the testimonial row
             // and footer are hidden and helpButton opens the help dialog instead; when false, the
             // footer's help2 link opens it.
-            boolean hideTestimonials = (Boolean) app.getOption("hide_testimonial", false);
+            boolean hideTestimonials = (Boolean) app.getAppConfig("hide_testimonial", false);
             View testimonialView = findViewById(R.id.testimonial);
             if (hideTestimonials) {
                 testimonialView.setVisibility(View.GONE);
@@ -745,12 +749,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 // payment name text with the image; a failure leaves the name showing.
                 if (!transaction.getPaymentLogo().isEmpty()) {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    Picasso.get().load(app.imageUrl(transaction.getPaymentLogo())).into(paymentLogo, new f8.b_2() {
+                    Picasso.get().load(app.resolveUrl(transaction.getPaymentLogo())).into(paymentLogo, new Callback() {
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                         }
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             paymentLogo.setVisibility(View.VISIBLE);
                             paymentName.setVisibility(View.GONE);
                         }
@@ -780,12 +784,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 confirmButton = findViewById(R.id.confirm_button);
                 confirmButton.setOnClickListener((View v) -> this.onConfirmPaymentClicked(v));
                 // Resumes a cooldown left over from an earlier confirm attempt, stored in seconds
-                // by app.setPaymentConfirmTime. Example: confirmed at 1000 and now 1010 gives 1000
+                // by app.setLastConfirmPayment. Example: confirmed at 1000 and now 1010 gives 1000
                 // > 980, so remaining = 1000 - 980 = 20 seconds. At now 1030 the test 1000 > 1000
                 // fails and the button is usable at once.
                 long now = System.currentTimeMillis() / 1000;
-                if (app.getPaymentConfirmTime() > now - 30) {
-                    int remaining = (int)(app.getPaymentConfirmTime() - (now - 30));
+                if (app.getLastConfirmPayment() > now - 30) {
+                    int remaining = (int)(app.getLastConfirmPayment() - (now - 30));
                     startConfirmCountdown(remaining);
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
@@ -839,12 +843,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * Linear scan of app.getPaymentMethods by id. A match counts only when it is active. An
+     * Linear scan of app.getPayments by id. A match counts only when it is active. An
      * inactive entry does not end the scan, so a later active entry with the same id still returns
      * true; no match, or an empty list, returns false.
      */
     private boolean hasActivePaymentMethod(String paymentMethodId) {
-        ArrayList<PaymentMethod> methods = app.getPaymentMethods();
+        ArrayList<Payment> methods = app.getPayments();
         for (int i = 0; i < methods.size(); i++) {
             if (methods.get(i).getId().equals(paymentMethodId)) {
                 if (methods.get(i).isActive()) {
@@ -929,7 +933,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                MessageDialog.show(context, message, false);
+                DialogHelper.show(context, message, false);
             }
             @Override
             public void onSuccess(String successMessage) {
@@ -947,29 +951,29 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                             String[] split = decodedStr.split(":");
                             showCaptchaDialog(paymentCaptcha.getJSONObject("results").getString("captcha"), split[0], split[1]);
                         } else {
-                            MessageDialog.show(context, paymentCaptcha.getString("message"), false);
+                            DialogHelper.show(context, paymentCaptcha.getString("message"), false);
                         }
                     } else {
-                        MessageDialog.show(context, jsonObject.getString("message"), false);
+                        DialogHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageDialog.show(context, Objects.requireNonNull(e.getMessage()), false);
+                    DialogHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
     }
 
     /**
-     * With a non-empty key, the key is handed to the n4.c_2 call chain: its result callback goes
+     * With a non-empty key, SafetyNet's reCAPTCHA check runs on it: its result callback goes
      * to onRecaptchaResult and its error callback to showVerificationError. With no key, the image
      * captcha is requested directly with an empty token.
      */
     private void startRecaptchaVerification() {
         String key = recaptchaKey;
         if (key != null && !key.isEmpty()) {
-            n4.c_2.a(context).p(recaptchaKey)
-                    .g(this, result -> onRecaptchaResult((n4.d_2.a_2) result))
-                    .d(this, e -> showVerificationError(e));
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                    .addOnSuccessListener(this, result -> onRecaptchaResult((SafetyNetApi.RecaptchaTokenResponse) result))
+                    .addOnFailureListener(this, e -> showVerificationError(e));
         } else {
             requestPaymentCaptcha("");
         }
@@ -979,11 +983,11 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * A non-empty token from the response is required. A null or empty one shows
      * cannot_verify_request instead of calling the API.
      */
-    private void onRecaptchaResult(n4.d_2.a_2 response) {
-        if (response.c() != null && !response.c().isEmpty()) {
-            requestPaymentCaptcha(response.c());
+    private void onRecaptchaResult(SafetyNetApi.RecaptchaTokenResponse response) {
+        if (response.getTokenResult() != null && !response.getTokenResult().isEmpty()) {
+            requestPaymentCaptcha(response.getTokenResult());
         } else {
-            MessageDialog.show(context, getString(R.string.cannot_verify_request), false);
+            DialogHelper.show(context, getString(R.string.cannot_verify_request), false);
         }
     }
 
@@ -992,10 +996,10 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * message.
      */
     private void showVerificationError(Exception e) {
-        if (e instanceof t3.b_2) {
-            MessageDialog.show(context, getString(R.string.cannot_verify_request), false);
+        if (e instanceof ApiException) {
+            DialogHelper.show(context, getString(R.string.cannot_verify_request), false);
         } else {
-            MessageDialog.show(context, Objects.requireNonNull(e.getMessage()), false);
+            DialogHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
         }
     }
 
@@ -1018,14 +1022,14 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         }
         // Example: method id m and transaction 42 post to /payment/m/trx/42?format=json on the
         // site.
-        apiClient.post(app.siteUrl("/payment/" + transaction.getPaymentMethod() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiRequest.ApiCallback() {
+        apiClient.post(app.buildUrl("/payment/" + transaction.getPaymentMethod() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiRequest.ApiCallback() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
                 // A network error counts as an attempt too. The current time is stored and the
                 // 30-second cooldown starts, so renderTransaction can resume it if the screen
                 // reopens within that time.
-                app.setPaymentConfirmTime(System.currentTimeMillis() / 1000);
+                app.setLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
                 ToastHelper.make(context, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
             }
@@ -1044,7 +1048,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 }
                 // A false success flag or unparseable JSON falls through to here and is handled
                 // the same as an error, with the cooldown and an informational toast.
-                app.setPaymentConfirmTime(System.currentTimeMillis() / 1000);
+                app.setLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
                 ToastHelper.make(context, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
             }
@@ -1058,7 +1062,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * four fixed rows are wired instead.
      */
     private void showHelpDialog() {
-        if (app.getDomain().equals("store-one.example")) {
+        if (app.getHost2().equals("store-one.example")) {
             Intent intent = new Intent(context, ContactUsActivity.class);
             intent.putExtra("transaction", transaction);
             startActivity(intent);
@@ -1147,7 +1151,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * submitComplaintForm sends.
      */
     private void showPaymentHelpDialog(final String messagePrefix) {
-        long lastSend = app.getFeedbackTime();
+        long lastSend = app.getLastSendFeedback();
         long now = System.currentTimeMillis() / 1000;
         if (lastSend > now - 120) { // less than 2 minute
             ToastHelper.make(context, getString(R.string.send_feedback_notice), 1, ToastHelper.WARNING).show();
@@ -1198,7 +1202,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * Hands the content's measured height to the sheet's BottomSheetBehavior through K0, binds the
+     * Sets the content's measured height as the bottom sheet's peek height, binds the
      * close button, and makes the send button pass every field to submitComplaintForm. The field
      * references are captured, so their text is read at tap time.
      */
@@ -1206,7 +1210,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) di;
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         }
         contentView.findViewById(R.id.close).setOnClickListener(v -> { dismissBottomSheet(bottomSheetDialog, v); });
         button.setOnClickListener(v -> {
@@ -1268,7 +1272,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                MessageDialog.show(context, message, false);
+                DialogHelper.show(context, message, false);
             }
             @Override
             public void onSuccess(String response) {
@@ -1280,10 +1284,10 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                         finish();
                         startActivity(getIntent());
                     } else {
-                        MessageDialog.show(context, jsonObject.getString("message"), false);
+                        DialogHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageDialog.show(context, Objects.requireNonNull(e.getMessage()), false);
+                    DialogHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -1327,7 +1331,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      */
     private void sendComplaint(String messagePrefix) {
         String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + messagePrefix;
-        String whatsapp = (String) app.getOption("trx_help_wa", "");
+        String whatsapp = (String) app.getAppConfig("trx_help_wa", "");
 
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing)).setCancelable(false).build();
@@ -1339,7 +1343,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             @Override
             public void onError(String message1) {
                 progressDialog.dismiss();
-                MessageDialog.show(context, message1, false);
+                DialogHelper.show(context, message1, false);
             }
 
             @Override
@@ -1348,13 +1352,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        app.setFeedbackTime(System.currentTimeMillis() / 1000);
+                        app.setLastSendFeedback(System.currentTimeMillis() / 1000);
                         ToastHelper.make(context, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
                     } else {
-                        MessageDialog.show(context, jsonObject.getString("message"), false);
+                        DialogHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    MessageDialog.show(context, Objects.requireNonNull(e.getMessage()), false);
+                    DialogHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
         });
@@ -1374,8 +1378,8 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 return true;
             }
         });
-        app.setupWebView(this, webView);
-        webView.loadUrl(app.siteUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getAwbNumber()));
+        app.configureWebView(this, webView);
+        webView.loadUrl(app.buildUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getAwbNumber()));
         BottomSheetDialog dialog = createBottomSheet(contentView);
         dialog.show();
     }
@@ -1402,7 +1406,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 "NO. REK: " + number + "\n" +
                 "JUMLAH: " + transferAmount + "\n" +
                 "TANGGAL: " + transferDate;
-        String whatsapp = (String) app.getOption("trx_help_wa", "");
+        String whatsapp = (String) app.getAppConfig("trx_help_wa", "");
 
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
@@ -1459,7 +1463,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * details screen for the new id, with the response as data when there is one, and finishes
      * itself.
      */
-    final ProductDetailScreen createPaymentForm(Product product) {
+    public final ProductDetailScreen createPaymentForm(Product product) {
         final ProductDetailScreen screen = new ProductDetailScreen(this);
         screen.setProduct(product);
         screen.setDefaultPhone(transaction.getPhone());
@@ -1502,7 +1506,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
             @Override
             public void onError(String message) {
-                MessageDialog.show(context, message, false);
+                DialogHelper.show(context, message, false);
             }
         });
         return screen;
@@ -1546,12 +1550,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     /**
      * Adds the transaction id as a query parameter: a url containing & gets &id=, and any other
      * url gets ?id=. Example: u?a=1&b=2 with id 42 becomes u?a=1&b=2&id=42, and u becomes u?id=42.
-     * app.signUrl runs on the result before it is shared.
+     * app.resolveUrl makes it a full link before it is shared.
      */
     private void onWebShareClicked(View v) {
         if (!transaction.getShareButton().url.isEmpty()) {
             String url = transaction.getShareButton().url + (transaction.getShareButton().url.contains("&") ? "&id=" : "?id=") + transaction.getId();
-            new LinkSharer(this).share(app.signUrl(url));
+            new LinkSharer(this).share(app.resolveUrl(url));
         }
     }
 
@@ -1909,7 +1913,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         String headerText = app.getPreferences().getString("print_header", "");
         String footerText = app.getPreferences().getString("print_footer", "");
         paperSize.setText(paperSizeValue);
-        paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, app.getPaperSizes()));
+        paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, app.getPrintPaperSizes()));
         header.setText(headerText);
         footer.setText(footerText);
         ArrayList<String> deviceNames = new ArrayList<>();
@@ -2540,14 +2544,14 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * Hands the content's measured height to the sheet's BottomSheetBehavior through K0 and makes
+     * Sets the content's measured height as the bottom sheet's peek height and makes
      * the close view dismiss the sheet.
      */
     private static void bindSheetClose(View contentView, DialogInterface di) {
         BottomSheetDialog dialog = (BottomSheetDialog) di;
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).K0(contentView.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
         }
         contentView.findViewById(R.id.close).setOnClickListener(v -> { dismissOnSheetClose(di, v); });
     }

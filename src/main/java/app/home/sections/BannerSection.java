@@ -123,7 +123,7 @@ public class BannerSection {
 
         Picasso.get()
                 .load(host.navigation.resolveUrl(data.items.get(position).imageUrl))
-                .c(R.drawable.image_broken)
+                .error(R.drawable.image_broken)
                 .into(imageView);
 
         // Only items with a link are clickable.

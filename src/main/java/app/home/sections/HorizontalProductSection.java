@@ -86,14 +86,14 @@ public class HorizontalProductSection {
             ToastHelper.make(host.context, host.context.getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         } else {
             host.prefs.setShowProductImage(true);
-            adapter.setImageWidth(host.prefs.getLayoutMode().equals("grid") ? frameWidth : imageWidth);
+            adapter.setImageWidth(host.prefs.getProductLayout().equals("grid") ? frameWidth : imageWidth);
             adapter.setShowImage(true);
             ToastHelper.make(host.context, host.context.getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
     }
 
     public HorizontalProductSection bind() {
-        String mode = host.prefs.getLayoutMode();
+        String mode = host.prefs.getProductLayout();
         titleView.setText(data.title);
 
         recycler.setLayoutManager(new LinearLayoutManager(host.context, RecyclerView.HORIZONTAL, false));
@@ -190,10 +190,10 @@ public class HorizontalProductSection {
         Map<String, String> params = host.prefs.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", productIds.toString());
 
-        new ApiRequest(host.context).request(host.prefs.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
+        new ApiRequest(host.context).post(host.prefs.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
             @Override
             public void onError(String response) {
-                shimmer.e();
+                shimmer.stopShimmer();
                 root.setVisibility(View.GONE);
             }
 
@@ -201,7 +201,7 @@ public class HorizontalProductSection {
             public void onSuccess(String response) {
                 new Handler().postDelayed(() -> {
                     recycler.setVisibility(View.VISIBLE);
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                     try {
                         JSONObject jsonData = new JSONObject(response);

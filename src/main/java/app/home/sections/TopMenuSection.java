@@ -156,7 +156,7 @@ public class TopMenuSection {
             if (item.text1 != null && !item.text1.isEmpty()) {
                 text1.setText(item.text1);
                 text1.setVisibility(View.VISIBLE);
-                if (!host.navigation.isDarkTheme() && item.color1 != null && !item.color1.isEmpty()) {
+                if (!host.navigation.isDarkMode() && item.color1 != null && !item.color1.isEmpty()) {
                     text1.setTextColor(Color.parseColor(item.color1));
                 }
             } else {
@@ -166,7 +166,7 @@ public class TopMenuSection {
             if (item.text2 != null && !item.text2.isEmpty()) {
                 text2.setText(item.text2);
                 text2.setVisibility(View.VISIBLE);
-                if (!host.navigation.isDarkTheme() && item.color2 != null && !item.color2.isEmpty()) {
+                if (!host.navigation.isDarkMode() && item.color2 != null && !item.color2.isEmpty()) {
                     text2.setTextColor(Color.parseColor(item.color2));
                 }
             } else {
@@ -181,7 +181,7 @@ public class TopMenuSection {
             button.setText(item.button.text);
             button.setVisibility(View.VISIBLE);
 
-            if (!host.navigation.isDarkTheme() && item.button.colors != null) {
+            if (!host.navigation.isDarkMode() && item.button.colors != null) {
                 if (!item.button.colors.background.isEmpty()) {
                     button.setBackgroundColor(Color.parseColor(item.button.colors.background));
                 }
@@ -292,7 +292,7 @@ public class TopMenuSection {
             list.setLayoutManager(new GridLayoutManager(host.context, data.spanCount));
             list.setItemAnimator(new DefaultItemAnimator());
 
-            MenuAdapter adapter = new MenuAdapter("grid", data.spanCount, host.navigation.isDarkTheme());
+            MenuAdapter adapter = new MenuAdapter("grid", data.spanCount, host.navigation.isDarkMode());
             adapter.setOnMenuItemClickListener(this::onMenuItemClick);
             list.setAdapter(adapter);
 
@@ -373,7 +373,7 @@ public class TopMenuSection {
 
             layout.setOnClickListener(this::showInfoDialog);
 
-            if (!host.navigation.isDarkTheme() && data.textColor != null && !data.textColor.isEmpty()) {
+            if (!host.navigation.isDarkMode() && data.textColor != null && !data.textColor.isEmpty()) {
                 int color = Color.parseColor(data.textColor);
                 textView.setTextColor(color);
                 if (data.icon.isEmpty()) {
@@ -399,7 +399,7 @@ public class TopMenuSection {
 
             builder.setView(childView);
             builder.setCancelable(true);
-            androidx.appcompat.app.c_2 dialog = builder.create();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
 
             // The button is wired once the dialog is shown.
             dialog.setOnShowListener(di -> btn.setOnClickListener(viewDialog -> {

@@ -11,9 +11,9 @@ import apk.joytronik.com.R;
 
 import app.adapter.MenuAdapter;
 import app.adapter.SectionHost;
-import app.data.MenuItem2;
+import data.MenuItem;
 
-import util.NavigationHelper;
+import navigation.NavigationHelper;
 
 /**
  * Section menu atas.
@@ -38,8 +38,8 @@ public class TopMenuSection2 {
     }
 
     /** Helper untuk membuat item menu statis. */
-    static MenuItem2 createItem(int iconRes, String name, String label, String path) {
-        MenuItem2 item = new MenuItem2();
+    static MenuItem createItem(int iconRes, String name, String label, String path) {
+        MenuItem item = new MenuItem();
         item.setName(name);
         item.setSubtitle("");
         item.setImageUrl("");
@@ -51,7 +51,7 @@ public class TopMenuSection2 {
         return item;
     }
 
-    private void onItemClick(int position, MenuItem2 item) {
+    private void onItemClick(int position, MenuItem item) {
         NavigationHelper.open(host.context, false, item);
     }
 

@@ -142,18 +142,18 @@ public class VerticalProductSection {
         Map<String, String> requestParams = host.prefs.buildRequestParams();
         requestParams.put("requests[vouchers_by_id][id]", productIds.toString());
 
-        apiRequest.request(host.prefs.buildApiUrl("get"), requestParams,
+        apiRequest.post(host.prefs.buildApiUrl("get"), requestParams,
                 new ApiRequest.ApiCallback() {
                     @Override
                     public void onError(String response) {
-                        shimmer.e();
+                        shimmer.stopShimmer();
                         root.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onSuccess(String response) {
                         recycler.setVisibility(View.VISIBLE);
-                        shimmer.e();
+                        shimmer.stopShimmer();
                         shimmer.setVisibility(View.GONE);
                         try {
                             JSONObject jsonData = new JSONObject(response);

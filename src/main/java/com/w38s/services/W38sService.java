@@ -208,7 +208,7 @@ public class W38sService extends Service {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED &&
                 (boolean) AppPrefs.getInstance(getApplicationContext())
-                        .getValue("custom_contact_list", false)) {
+                        .getConfig("custom_contact_list", false)) {
             startContactSync();
         }
 

@@ -1,0 +1,15 @@
+package com.w38s;
+
+import android.os.Bundle;
+
+import apk.joytronik.com.R;
+
+/** A plain screen: its title and the extras it is opened with. */
+public class DepositActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPlainContent(getString(R.string.activity_deposit), null);
+    }
+}

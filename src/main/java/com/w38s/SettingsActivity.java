@@ -1,0 +1,21 @@
+package com.w38s;
+
+import android.os.Bundle;
+
+import apk.joytronik.com.R;
+
+import app.settings.SettingsFragment;
+
+/** Hosts the settings, which load the account and the server's settings items themselves. */
+public class SettingsActivity extends BaseActivity2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment);
+        setupToolbar(getString(R.string.activity_settings));
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new SettingsFragment(this, null, null))
+                .commit();
+    }
+}

@@ -1,0 +1,17 @@
+package com.w38s.settings;
+
+import android.os.Bundle;
+
+import apk.joytronik.com.R;
+
+import com.w38s.BaseActivity;
+
+/** A plain screen: its title and the extras it is opened with. */
+public class PasswordActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPlainContent(getString(R.string.activity_change_password), null);
+    }
+}
