@@ -382,7 +382,7 @@ public class StubServer {
             items.put(new JSONObject().put("label", row[0]).put("value", row[1]));
             receiptRows.put(new JSONArray(Arrays.asList(row)));
         }
-        receiptRows.put(new JSONArray().put("Harga").put(rp(price)));
+        receiptRows.put(new JSONArray().put("Harga").put("{HARGA}"));
         if (!sn.isEmpty()) items.put(new JSONObject().put("label", token ? "Token" : "SN").put("value", sn));
         JSONObject o = new JSONObject()
                 .put("id", id).put("date", date).put("status", STATUS.get(code)).put("status_code", code)
@@ -393,7 +393,7 @@ public class StubServer {
                 .put("voucher", new JSONObject().put("id", voucher.getInt("id")).put("name", voucher.getString("name"))
                         .put("image", voucher.getString("image")))
                 .put("phone", t.optString("phone")).put("customer_id", t.optString("customer_id"))
-                .put("price", price).put("selling_price", t.optLong("selling_price"))
+                .put("price", price).put("selling_price", t.optLong("selling_price", price))
                 .put("payment", new JSONObject().put("method", pay.getString("id")).put("name", pay.getString("name"))
                         .put("logo", pay.optString("logo")).put("amount", rp(price + (bank ? id % 1000 : 0)))
                         .put("deadline", unpaid ? dateFormat.format(new Date(dateFormat.parse(date).getTime() + 86400000L)) : "")

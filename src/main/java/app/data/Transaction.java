@@ -127,7 +127,9 @@ public class Transaction implements Serializable {
                 JSONArray rows = receipt.getJSONArray("rows");
                 for (int i = 0; i < rows.length(); i++) {
                     JSONArray row = rows.getJSONArray(i);
-                    t.receipt.rows.add(new String[] { row.getString(0), row.getString(1) });
+                    String[] cells = new String[row.length()];
+                    for (int j = 0; j < cells.length; j++) cells[j] = row.getString(j);
+                    t.receipt.rows.add(cells);
                 }
             }
         }
