@@ -3,6 +3,7 @@ package adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -10,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apk.joytronik.com.R;
 
+import app.adapter.HorizontalProductAdapter;
 import app.data.AppPrefs;
 import app.data.Transaction;
 
 import java.util.ArrayList;
 
-/** One row per transaction of the history: voucher, phone, price, status and date. */
+/** One row per transaction of the history: image (when shown), voucher, phone, price, status and date. */
 public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.TransactionViewHolder> {
 
     public interface ItemListener {
@@ -27,10 +29,12 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     private ItemListener listener;
 
     static class TransactionViewHolder extends RecyclerView.ViewHolder {
+        ImageView image;
         TextView voucher, phone, price, status, date;
 
         TransactionViewHolder(View view) {
             super(view);
+            image = view.findViewById(R.id.image);
             voucher = view.findViewById(R.id.voucher);
             phone = view.findViewById(R.id.phoneNumber);
             price = view.findViewById(R.id.price);
@@ -66,6 +70,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     @Override
     public void onBindViewHolder(TransactionViewHolder holder, int position) {
         Transaction transaction = items.get(position);
+        holder.image.setVisibility(showImage ? View.VISIBLE : View.GONE);
+        if (showImage) HorizontalProductAdapter.loadImage(transaction.getVoucherImage(), holder.image);
         holder.voucher.setText(transaction.getVoucherName());
         holder.phone.setText(transaction.getPhone());
         holder.price.setText(AppPrefs.getInstance(holder.itemView.getContext()).formatCurrency(transaction.getPrice()));

@@ -23,6 +23,7 @@ public class Transaction implements Serializable {
     private boolean reorderable;
     private int voucherId;
     private String voucherName;
+    private String voucherImage;
     private String phone;
     private String customerId;
     private long price;
@@ -59,6 +60,7 @@ public class Transaction implements Serializable {
         JSONObject voucher = json.getJSONObject("voucher");
         t.voucherId = voucher.getInt("id");
         t.voucherName = voucher.getString("name");
+        t.voucherImage = AppPrefs.getInstance(context).resolveUrl(voucher.getString("image"));
         t.phone = json.getString("phone");
         t.customerId = json.getString("customer_id");
         t.price = json.getLong("price");
@@ -178,6 +180,10 @@ public class Transaction implements Serializable {
 
     public String getVoucherName() {
         return voucherName;
+    }
+
+    public String getVoucherImage() {
+        return voucherImage;
     }
 
     public String getPhone() {
