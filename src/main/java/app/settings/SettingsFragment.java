@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (pinVerification) {
             new PinVerifier(activity)
-                    .setCallback(new MultiSelectPreferenceCallback(this, pref, key, item, newValue, refreshOnChange, preference))
+                    .setCallback(new MultiSelectPreferenceCallback(this, pref, key, item, StringUtils.join(selected, ","), refreshOnChange, preference))
                     .show();
         } else {
             sendSetting(pref, key, item, StringUtils.join(selected, ","), "", refreshOnChange, null);

@@ -4,9 +4,13 @@ import android.os.Bundle;
 
 import apk.joytronik.com.R;
 
+import app.data.UserAccount;
 import app.settings.SettingsFragment;
 
-/** Hosts the settings, which load the account and the server's settings items themselves. */
+/**
+ * Hosts the settings, which load the account and the server's settings items themselves; until they
+ * arrive (or when they can't be loaded) the screen is built for a blank account.
+ */
 public class SettingsActivity extends BaseActivity2 {
 
     @Override
@@ -15,7 +19,7 @@ public class SettingsActivity extends BaseActivity2 {
         setContentView(R.layout.activity_fragment);
         setupToolbar(getString(R.string.activity_settings));
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new SettingsFragment(this, null, null))
+                .replace(R.id.fragment_container, new SettingsFragment(this, new UserAccount(), null))
                 .commit();
     }
 }
