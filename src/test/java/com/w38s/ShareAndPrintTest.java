@@ -16,15 +16,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
-import android.view.MenuItem;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -51,39 +48,12 @@ import apk.joytronik.com.R;
 import app.data.AppPrefs;
 import w8.BluetoothPrinter.PrinterCommands;
 
-public class ShareAndPrintTest extends AppTest {
+public class ShareAndPrintTest extends DetailsTest {
     private static final String CONNECT = "android.permission.BLUETOOTH_CONNECT";
     private static final String SCAN = "android.permission.BLUETOOTH_SCAN";
     private static final String LEFT = new String(PrinterCommands.ALIGN_LEFT);
     private static final String NORMAL = new String(PrinterCommands.TEXT_NORMAL);
     private static final String HIGH = new String(PrinterCommands.TEXT_DOUBLE_HEIGHT);
-
-    /** Opens the details; the reply waits at the server until the menu exists, as on a phone. */
-    private TransactionDetailsActivity open(int id) throws Exception {
-        AppPrefs.getInstance(application).setProducts(server.data().getJSONArray("products"));
-        TransactionDetailsActivity a;
-        synchronized (server) {
-            a = Robolectric.buildActivity(TransactionDetailsActivity.class,
-                    new Intent(application, TransactionDetailsActivity.class).putExtra("id", id)).setup().get();
-            TransactionDetailsActivity created = a;
-            assertTrue(waitFor(() -> created.menu != null));
-        }
-        TransactionDetailsActivity opened = a;
-        assertTrue(waitFor(() -> item(opened, R.string.print) != null));
-        return a;
-    }
-
-    private static MenuItem item(TransactionDetailsActivity a, int title) {
-        for (int i = 0; a.menu != null && i < a.menu.size(); i++) {
-            if (a.menu.getItem(i).getTitle().toString().equals(a.getString(title))) return a.menu.getItem(i);
-        }
-        return null;
-    }
-
-    private static void click(TransactionDetailsActivity a, int title) {
-        ((MenuBuilder) a.menu).performItemAction(item(a, title), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private SharedPreferences prefs() {
         return AppPrefs.getInstance(application).getPreferences();
@@ -130,7 +100,7 @@ public class ShareAndPrintTest extends AppTest {
     public void shareDrawsTheReceiptAndOpensTheChooser() throws Exception {
         TransactionDetailsActivity a = open(1014);
         shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        click(a, R.string.share);
+        clickMenu(a, R.string.share);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.share), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         TextView price = dialog.findViewById(R.id.price);
@@ -138,7 +108,7 @@ public class ShareAndPrintTest extends AppTest {
         price.setText("25000");
         ((TextView) dialog.findViewById(R.id.header)).setText("TOKO MAJU JAYA ABADI SENTOSA SEJAHTERA");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(100);
 
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         Intent intent = started.intent;
@@ -180,7 +150,7 @@ public class ShareAndPrintTest extends AppTest {
         TransactionDetailsActivity a = open(1014);
         PipedInputStream sink = new PipedInputStream(1 << 20);
         printer(true, sink);
-        click(a, R.string.print);
+        clickMenu(a, R.string.print);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         AutoCompleteTextView devices = dialog.findViewById(R.id.devices);
         assertEquals("Printer58", devices.getAdapter().getItem(0));
@@ -224,7 +194,7 @@ public class ShareAndPrintTest extends AppTest {
         TransactionDetailsActivity a = open(1011);
         PipedInputStream sink = new PipedInputStream(1 << 20);
         printer(true, sink);
-        click(a, R.string.print);
+        clickMenu(a, R.string.print);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Printer58", ((TextView) dialog.findViewById(R.id.devices)).getText().toString());
         assertEquals("80mm", ((TextView) dialog.findViewById(R.id.paperSize)).getText().toString());
@@ -251,14 +221,14 @@ public class ShareAndPrintTest extends AppTest {
     public void bluetoothMissingOffOrNotPermitted() throws Exception {
         TransactionDetailsActivity a = open(1014);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        click(a, R.string.print);
+        clickMenu(a, R.string.print);
         assertEquals(a.getString(R.string.bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         prefs().edit().putString("print_device", "00:11:22:33:44:55").apply();
         BluetoothSocket socket = printer(false, new PipedInputStream());
         socket.close();
-        click(a, R.string.print);
+        clickMenu(a, R.string.print);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{CONNECT, SCAN}, request.requestedPermissions);
         shadowOf(application).grantPermissions(CONNECT, SCAN);
@@ -266,14 +236,14 @@ public class ShareAndPrintTest extends AppTest {
         ShadowActivity.IntentForResult enable = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         a.getActivityResultRegistry().dispatchResult(enable.requestCode, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(100);
         assertEquals(a.getString(R.string.bluetooth_disabled), ShadowToast.getTextOfLatestToast());
 
-        click(a, R.string.print);
+        clickMenu(a, R.string.print);
         enable = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         a.getActivityResultRegistry().dispatchResult(enable.requestCode, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         TextInputLayout device = (TextInputLayout) dialog.findViewById(R.id.devices).getParent().getParent();

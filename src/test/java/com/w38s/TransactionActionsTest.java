@@ -12,26 +12,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,71 +32,10 @@ import apk.joytronik.com.R;
 import app.data.AppPrefs;
 
 /** J20-J24: the actions of TransactionDetailsActivity against the stub server. */
-public class TransactionActionsTest extends AppTest {
-
-    private TransactionDetailsActivity open(int id) throws Exception {
-        AppPrefs.getInstance(application).setProducts(server.data().getJSONArray("products"));
-        ShadowChoreographer.setPaused(true);
-        final TransactionDetailsActivity a;
-        synchronized (server) {
-            // the stub answers under this lock: the options menu comes first, as it does on a phone
-            a = launch(TransactionDetailsActivity.class,
-                    new Intent(application, TransactionDetailsActivity.class).putExtra("id", id));
-            assertTrue(until(() -> a.menu != null));
-        }
-        assertTrue(until(() -> a.transaction != null));
-        return a;
-    }
-
-    /** waitFor, letting the paused Choreographer draw frames (its sync barrier holds the API replies back). */
-    private boolean until(BooleanSupplier condition) {
-        return waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private void pause(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        until(() -> System.currentTimeMillis() > end);
-    }
-
-    private Intent next() {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private Dialog dialogWith(int viewId) {
-        Dialog[] d = new Dialog[1];
-        assertTrue(until(() -> (d[0] = ShadowDialog.getLatestDialog()) != null
-                && d[0].isShowing() && d[0].findViewById(viewId) != null));
-        return d[0];
-    }
+public class TransactionActionsTest extends DetailsTest {
 
     private static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static MenuItem menuItem(TransactionDetailsActivity a, int title) {
-        for (int i = 0; i < a.menu.size(); i++) {
-            if (a.menu.getItem(i).getTitle().toString().equals(a.getString(title))) return a.menu.getItem(i);
-        }
-        return null;
-    }
-
-    private static void clickMenu(TransactionDetailsActivity a, int title) {
-        MenuItem item = menuItem(a, title);
-        assertNotNull(a.getString(title), item);
-        ((MenuBuilder) a.menu).performItemAction(item, 0);
-    }
-
-    private JSONObject trx(int id) throws Exception {
-        JSONArray all = server.data().getJSONArray("transactions");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-        }
-        return null;
     }
 
     private JSONObject testimonial(int trxId) throws Exception {
@@ -116,7 +48,7 @@ public class TransactionActionsTest extends AppTest {
 
     /** The details screen the app opened next, for the given id. */
     private Intent nextDetails(int id) {
-        Intent next = next();
+        Intent next = nextStarted();
         assertNotNull(next);
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getIntExtra("id", 0));
@@ -124,14 +56,14 @@ public class TransactionActionsTest extends AppTest {
     }
 
     private void assertOpensPage(String path) {
-        Intent next = next();
+        Intent next = nextStarted();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + path, next.getStringExtra("url"));
     }
 
     /** A message dialog (DialogHelper) shows the text; it is then closed. */
     private void assertMessage(String message) {
-        assertTrue(message, until(() -> {
+        assertTrue(message, waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView view = d.findViewById(android.R.id.message);
             return d.isShowing() && view != null && message.equals(view.getText().toString());
@@ -172,7 +104,7 @@ public class TransactionActionsTest extends AppTest {
         assertFalse(review.isShowing());
         assertEquals("Pengiriman cepat, kartu sudah aktif.", text(edit, R.id.message));
         edit.findViewById(R.id.send).performClick();
-        pause(500);
+        idleFor(500);
         assertFalse(edit.isShowing());
         assertNull(shadowOf(application).getNextStartedActivity());
         assertEquals(stamp, testimonial(1015).getLong("timestamp"));
@@ -232,7 +164,7 @@ public class TransactionActionsTest extends AppTest {
         assertNull(menuItem(a, R.string.download_pdf));
         clickMenu(a, R.string.cancel_transaction);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        pause(500);
+        idleFor(500);
         assertEquals("unpaid", trx(1025).getString("status"));
 
         trx(1025).put("status", "success");
@@ -331,7 +263,7 @@ public class TransactionActionsTest extends AppTest {
         TextView button = a.findViewById(R.id.helpButton);
         assertEquals("Bagikan Bukti", button.getText().toString());
         button.performClick();
-        Intent chooser = next();
+        Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }

@@ -20,13 +20,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import apk.joytronik.com.R;
 import app.data.AppPrefs;
@@ -36,72 +34,20 @@ import util.ApiRequest;
 
 /** J16-J19: TransactionDetailsActivity shows a transaction, polls, confirms transfers and sends help. */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class TransactionDetailsTest extends AppTest {
+public class TransactionDetailsTest extends DetailsTest {
     private AppPrefs app;
 
-    /** What StartupActivity stores; the endless confirm-arrow bounce needs a choreographer that waits for the clock. */
+    /** The config StartupActivity stores. */
     @Before
-    public void startup() throws Exception {
+    public void storeConfig() throws Exception {
         app = AppPrefs.getInstance(application);
         app.applyConfig(new JSONObject().put("config", new JSONObject().put("results", server.data().getJSONObject("config"))));
-        app.setProducts(server.data().getJSONArray("products"));
-        ShadowChoreographer.setPaused(true);
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        return waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private void pause(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        until(() -> System.currentTimeMillis() > end);
-    }
-
-    /** A shown dialog's layout holds back posted replies until a frame, so waits advance the clock. */
-    private Intent started() {
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(application).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Opens the screen; the reply waits at the server until the first frame made the menu, as on a phone. */
-    private TransactionDetailsActivity open(Intent intent) {
-        TransactionDetailsActivity a;
-        synchronized (server) {
-            a = launch(TransactionDetailsActivity.class, intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        until(() -> a.isFinishing() || a.findViewById(R.id.content).isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return a;
-    }
-
-    private TransactionDetailsActivity open(int id) {
-        return open(new Intent(application, TransactionDetailsActivity.class).putExtra("id", id));
-    }
-
-    private JSONObject trx(int id) throws Exception {
-        JSONArray all = server.data().getJSONArray("transactions");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-        }
-        return null;
     }
 
     private static String shown(TransactionDetailsActivity a) {
         StringBuilder sb = new StringBuilder("\n").append(texts(a.getWindow().getDecorView()));
         for (int i = 0; a.menu != null && i < a.menu.size(); i++) sb.append("menu:").append(a.menu.getItem(i).getTitle()).append('\n');
         return sb.toString();
-    }
-
-    private Dialog dialogWith(int viewId) {
-        Dialog[] d = new Dialog[1];
-        assertTrue(until(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing()
-                && d[0].findViewById(viewId) != null));
-        return d[0];
     }
 
     private JSONArray feedback() {
@@ -160,7 +106,7 @@ public class TransactionDetailsTest extends AppTest {
 
         trx(1017).put("status", "unpaid");
         assertTrue(open(1017).isFinishing());
-        Intent web = started();
+        Intent web = nextStarted();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getExtras().toString(), web.getExtras().toString().contains("/akun/riwayat-transaksi/view/1017"));
 
@@ -179,12 +125,12 @@ public class TransactionDetailsTest extends AppTest {
         trx(1023).remove("done_at");
         TransactionDetailsActivity a = open(1023);
         assertTrue(shown(a).contains("Sedang Diproses"));
-        pause(5500);
+        idleFor(5500);
         assertNull(shadowOf(application).getNextStartedActivity());
         assertFalse(a.isFinishing());
 
         trx(1023).put("status", "success");
-        Intent next = started();
+        Intent next = nextStarted();
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1023, next.getIntExtra("id", 0));
         assertTrue(a.isFinishing());
@@ -194,7 +140,7 @@ public class TransactionDetailsTest extends AppTest {
     public void confirmsAListedBankDirectly() throws Exception {
         TransactionDetailsActivity a = open(1025);
         a.findViewById(R.id.confirm_button).performClick();
-        Intent next = started();
+        Intent next = nextStarted();
         assertEquals("success", trx(1025).getString("status"));
         assertTrue(a.isFinishing());
         assertEquals(0, server.data().getJSONObject("captchas").length());
@@ -211,7 +157,7 @@ public class TransactionDetailsTest extends AppTest {
         AlertDialog captcha = (AlertDialog) dialogWith(R.id.code);
         ((TextView) captcha.findViewById(R.id.code)).setText("AB");
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pause(100);
+        idleFor(100);
         assertEquals(a.getString(R.string.incorrect_security_code), ShadowToast.getTextOfLatestToast());
 
         confirm.performClick();
@@ -219,7 +165,7 @@ public class TransactionDetailsTest extends AppTest {
         ((TextView) captcha.findViewById(R.id.code)).setText("WRONG");
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String countdown = a.getString(R.string.payment_confirm) + " \\(\\d+\\)";
-        assertTrue(until(() -> !confirm.isEnabled() && confirm.getText().toString().matches(countdown)));
+        assertTrue(waitFor(() -> !confirm.isEnabled() && confirm.getText().toString().matches(countdown)));
         assertEquals(a.getString(R.string.confirm_payment_result), ShadowToast.getTextOfLatestToast());
         assertEquals("unpaid", trx(1024).getString("status"));
         assertFalse(open(1024).findViewById(R.id.confirm_button).isEnabled());
@@ -236,14 +182,14 @@ public class TransactionDetailsTest extends AppTest {
         JSONObject codes = server.data().getJSONObject("captchas");
         ((TextView) captcha.findViewById(R.id.code)).setText(codes.getString(codes.keys().next()).toLowerCase());
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(1024, started().getIntExtra("id", 0));
+        assertEquals(1024, nextStarted().getIntExtra("id", 0));
         assertEquals("success", trx(1024).getString("status"));
     }
 
     @Test
     public void paymentComplaintFormSendsFeedbackOnceInTwoMinutes() throws Exception {
         server.data().getJSONObject("config").remove("help_trx_messages");
-        startup();
+        storeConfig();
         TransactionDetailsActivity a = open(1025);
         a.findViewById(R.id.helpButton).performClick();
         Dialog help = dialogWith(R.id.help1);
@@ -257,14 +203,14 @@ public class TransactionDetailsTest extends AppTest {
         String[] values = {"BANK BRI", "Budi", "0987654321", "49825", "30-06-2025"};
         for (int i = 0; i < fields.length; i++) ((TextView) sheet.findViewById(fields[i])).setText(values[i]);
         sheet.findViewById(R.id.button).performClick();
-        assertTrue(until(() -> feedback().length() == 1 && !sheet.isShowing()));
+        assertTrue(waitFor(() -> feedback().length() == 1 && !sheet.isShowing()));
         assertEquals("Komplain Transaksi ID: 1025 > " + prefix + "\nBANK: BANK BRI\nNAMA: Budi\nNO. REK: 0987654321\nJUMLAH: 49825"
                 + "\nTANGGAL: 30-06-2025", feedback().getJSONObject(0).getString("message"));
         assertEquals("Pesan Anda telah terkirim, kami akan segera menindaklanjutinya", ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.helpButton).performClick();
         dialogWith(R.id.help2).findViewById(R.id.help2).performClick();
-        pause(300);
+        idleFor(300);
         assertEquals(a.getString(R.string.send_feedback_notice), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.bankName));
     }
@@ -272,18 +218,18 @@ public class TransactionDetailsTest extends AppTest {
     @Test
     public void complaintAndContactUs() throws Exception {
         server.data().getJSONObject("config").remove("help_trx_messages");
-        startup();
+        storeConfig();
         TransactionDetailsActivity a = open(1014);
         a.findViewById(R.id.help2).performClick();
         dialogWith(R.id.help3).findViewById(R.id.help3).performClick();
-        assertTrue(until(() -> feedback().length() == 1));
+        assertTrue(waitFor(() -> feedback().length() == 1));
         assertEquals("Komplain Transaksi ID: 1014 > " + a.getString(R.string.transaction_help3),
                 feedback().getJSONObject(0).getString("message"));
 
         a.findViewById(R.id.help2).performClick();
         Dialog help = dialogWith(R.id.help4);
         help.findViewById(R.id.help4).performClick();
-        Intent contact = started();
+        Intent contact = nextStarted();
         assertEquals(ContactUsActivity.class.getName(), contact.getComponent().getClassName());
         assertEquals(1014, ((Transaction) contact.getSerializableExtra("transaction")).getId());
         assertFalse(help.isShowing());
@@ -297,7 +243,7 @@ public class TransactionDetailsTest extends AppTest {
         String shown = texts(help.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Transaksi sukses tetapi belum masuk\nNomor tujuan salah\nLainnya"));
         help.findViewById(R.id.layout).performClick();
-        Intent chat = started();
+        Intent chat = nextStarted();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
         assertEquals("https://wa.me/6281200000000?text=Komplain Transaksi\n\nID TRX: 1014\nNominal Voucher: Telkomsel 20.000\n"
                 + "Nominal/ID Plgn: \nNomor HP: 081234567890\nStatus: Sukses\nTanggal: 2025-06-22 08:30\n\n"
@@ -305,11 +251,11 @@ public class TransactionDetailsTest extends AppTest {
         assertFalse(help.isShowing());
 
         server.data().getJSONObject("config").put("wa_cs", "");
-        startup();
+        storeConfig();
         a.findViewById(R.id.help2).performClick();
         ViewGroup rows = dialogWith(R.id.layout).findViewById(R.id.content);
         rows.getChildAt(1).findViewById(R.id.layout).performClick();
-        assertTrue(until(() -> feedback().length() == 1));
+        assertTrue(waitFor(() -> feedback().length() == 1));
         assertEquals("Komplain Transaksi ID: 1014 > Nomor tujuan salah", feedback().getJSONObject(0).getString("message"));
     }
 }
