@@ -18,7 +18,8 @@ import java.io.FileOutputStream;
  * the visible texts of the screen it reaches (and writes target/screenshots/start.png). Excluded from
  * the default test run; run it with
  *   mvn -B test -Dtest=Start [-Dstart.activity=com.w38s.TransactionDetailsActivity -Dstart.extras=id=1015]
- * start.extras: comma-separated name=value pairs; integer values are put as int extras.
+ * start.activity opens that screen once the start is done; start.extras: comma-separated name=value
+ * pairs, integer values put as int extras.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -26,23 +27,21 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Class<?> cls = Class.forName(System.getProperty("start.activity", StartupActivity.class.getName()));
-        Intent intent = new Intent(application, cls);
-        for (String pair : System.getProperty("start.extras", "").split(",")) {
-            if (!pair.contains("=")) continue;
-            String name = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
-            if (value.matches("-?\\d+")) intent.putExtra(name, Integer.parseInt(value));
-            else intent.putExtra(name, value);
+        launch(StartupActivity.class, new Intent(application, StartupActivity.class));
+        Intent intent = nextStarted();
+        if (intent == null) throw new AssertionError("StartupActivity opened no screen");
+        String name = System.getProperty("start.activity");
+        if (name != null) {
+            intent = new Intent().setClassName(application, name);
+            for (String pair : System.getProperty("start.extras", "").split(",")) {
+                if (!pair.contains("=")) continue;
+                String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+                else intent.putExtra(key, value);
+            }
         }
         @SuppressWarnings("unchecked")
-        Activity activity = launch((Class<Activity>) cls, intent);
-        if (activity instanceof StartupActivity) {
-            Intent next = nextStarted();
-            if (next == null) throw new AssertionError("StartupActivity opened no screen");
-            @SuppressWarnings("unchecked")
-            Class<Activity> nextClass = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-            activity = launch(nextClass, next);
-        }
+        Activity activity = launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         idleFor(3000);
         View decor = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getClass().getSimpleName() + " visible texts ===\n" + texts(decor));
