@@ -1,7 +1,6 @@
 package ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.widget.RadioButton;
@@ -13,8 +12,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.w38s.BaseActivity2;
-import com.w38s.TransactionDetailsActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,15 +25,14 @@ import app.data.AppPrefs;
 import app.data.Payment;
 import app.data.Product;
 import data.MenuItem;
-import dialog.DialogHelper;
 import dialog.ProgressDialog;
 import util.ApiRequest;
 
 /**
  * The order form of one product, shown as a bottom sheet: the product's name and price, the phone
  * and customer number fields with their pick buttons, the payments the product allows (the
- * balance when it names none) and the buy button. Events go to the listener, else to the target.
- * With neither, submit posts the order itself and the created transaction's details open.
+ * balance when it names none) and the buy button. Events go to the listener, else to the target
+ * (every caller sets one of them).
  */
 public class ProductDetailScreen {
 
@@ -148,11 +144,7 @@ public class ProductDetailScreen {
             data.put("phone", String.valueOf(phoneInput.getText()));
             data.put("customer_id", String.valueOf(customerInput.getText()));
             data.put("payment", (String) payments.findViewById(payments.getCheckedRadioButtonId()).getTag());
-            if (events() != null) {
-                events().onSubmit(this, data);
-            } else {
-                processOrder(data);
-            }
+            events().onSubmit(this, data);
         });
 
         dialog = new BottomSheetDialog(activity);
@@ -177,11 +169,7 @@ public class ProductDetailScreen {
             input.setText(initial);
         }
         pick.setOnClickListener(v -> {
-            if (events() == null) {
-                if (activity instanceof BaseActivity2) {
-                    ((BaseActivity2) activity).openInputPicker(input, (value, name, photo) -> ((BaseActivity2) activity).fillInput(input, value));
-                }
-            } else if (isPhone) {
+            if (isPhone) {
                 events().onPickPhone(input);
             } else {
                 events().onPickCustomerNumber(input);
@@ -231,7 +219,7 @@ public class ProductDetailScreen {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                reportError(message);
+                events().onError(message);
             }
 
             @Override
@@ -240,30 +228,16 @@ public class ProductDetailScreen {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (!jsonObject.getBoolean("success")) {
-                        reportError(jsonObject.getString("message"));
+                        events().onError(jsonObject.getString("message"));
                         return;
                     }
                     int id = jsonObject.getJSONObject("results").getInt("id");
                     if (dialog != null) dialog.dismiss();
-                    if (events() != null) {
-                        events().onTransactionCreated(id, null);
-                    } else {
-                        Intent intent = new Intent(activity, TransactionDetailsActivity.class);
-                        intent.putExtra("id", id);
-                        activity.startActivity(intent);
-                    }
+                    events().onTransactionCreated(id, null);
                 } catch (JSONException e) {
-                    reportError(e.getMessage());
+                    events().onError(e.getMessage());
                 }
             }
         });
-    }
-
-    private void reportError(String message) {
-        if (events() != null) {
-            events().onError(message);
-        } else {
-            DialogHelper.show(activity, message, false);
-        }
     }
 }
