@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 import java.util.List;
 
 import apk.joytronik.com.R;
@@ -166,7 +164,7 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
-    public void notificationsPostToTheirChannelAndOpenTheirTarget() {
+    public void notificationsPostToTheirChannelAndOpenTheirTarget() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         W38sMessagingService service = Robolectric.buildService(W38sMessagingService.class).create().get();
         String[][] cases = {
@@ -179,7 +177,7 @@ public class ServicesTest extends AppTest {
                 {"other", "x", "info", null}};
         for (String[] c : cases) {
             notifications().cancelAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5); // the service's PendingIntent request code is the wall clock's millisecond
             service.onMessageReceived(message("title", "Judul " + c[0], "body", "Isi", "channel_id", c[2], c[0], c[1]));
             Notification n = shadowOf(notifications()).getAllNotifications().get(0);
             assertEquals(c[2], n.getChannelId());
