@@ -110,10 +110,6 @@ public class StubServer {
         return db;
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -354,7 +350,7 @@ public class StubServer {
         return results(results).put("pages", (found.size() + 9) / 10);
     }
 
-    /** A transaction's full JSON (CONTRACT §4), computed from its stored record. */
+    /** A transaction's full JSON, computed from its stored record. */
     private JSONObject transaction(JSONObject t, boolean choices) throws Exception {
         int id = t.getInt("id");
         JSONObject voucher = find("vouchers", "id", t.get("voucher_id"));

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apk.joytronik.com.R;
@@ -76,10 +75,6 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         holder.phone.setText(transaction.getPhone());
         holder.price.setText(AppPrefs.getInstance(holder.itemView.getContext()).formatCurrency(transaction.getPrice()));
         holder.status.setText(transaction.getStatus());
-        holder.status.setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
-                transaction.isSuccess() ? R.color.success
-                        : transaction.isInProcess() || transaction.isUnpaid() ? R.color.adapter_status_process
-                        : R.color.adapter_status_failed));
         holder.date.setText(transaction.getDate());
         holder.itemView.setOnClickListener(v -> {
             int at = holder.getAdapterPosition();

@@ -53,10 +53,6 @@ public class MenuItem {
         this.name = name;
     }
 
-    public String getSubtitle() {
-        return subtitle;
-    }
-
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
@@ -67,10 +63,6 @@ public class MenuItem {
 
     public void setImage(String image) {
         this.image = image;
-    }
-
-    public String getImageUrl() {
-        return image;
     }
 
     public void setImageUrl(String imageUrl) {

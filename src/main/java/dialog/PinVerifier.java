@@ -5,18 +5,16 @@ import android.content.DialogInterface;
 import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import apk.joytronik.com.R;
 
 import app.data.AppPrefs;
-import util.ToastHelper;
 
 /**
- * Asks for the PIN (AppPrefs.getMaxPinLength() digits at most) and hands it to the listener;
- * an empty PIN is refused. The listener dismisses the dialog.
+ * Asks for the PIN (AppPrefs.getMaxPinLength() digits at most) and hands it to the listener as typed.
+ * The listener dismisses the dialog.
  */
 public class PinVerifier {
 
@@ -48,14 +46,8 @@ public class PinVerifier {
                 .create();
         dialog.show();
         // Set after show() so that OK leaves the dialog open: the listener dismisses it.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String pin = input.getText().toString();
-            if (pin.isEmpty()) {
-                ToastHelper.make(activity, activity.getString(R.string.util_pin_empty), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
-            } else {
-                listener.onConfirm(this, pin);
-            }
-        });
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                v -> listener.onConfirm(this, input.getText().toString()));
     }
 
     public void dismiss() {

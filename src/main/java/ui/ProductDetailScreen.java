@@ -136,7 +136,6 @@ public class ProductDetailScreen {
 
         MaterialButton submit = contentView.findViewById(R.id.submit);
         submit.setOnClickListener(v -> {
-            if (missing(phoneRow, phoneLayout, phoneInput) | missing(customerRow, customerLayout, customerInput)) return;
             Map<String, String> data = new HashMap<>();
             if (extras != null) data.putAll(extras);
             data.put("product_id", product.getProductCode());
@@ -175,13 +174,6 @@ public class ProductDetailScreen {
                 events().onPickCustomerNumber(input);
             }
         });
-    }
-
-    private boolean missing(View row, TextInputLayout layout, TextInputEditText input) {
-        boolean empty = row.getVisibility() == View.VISIBLE && (input.getText() == null || input.getText().toString().trim().isEmpty());
-        layout.setError(empty ? activity.getString(R.string.order_required) : null);
-        layout.setErrorEnabled(empty);
-        return empty;
     }
 
     /** {id, name} of each active payment the product names (the balance by its own name), or the balance alone. */

@@ -846,7 +846,7 @@ public class AppPrefs {
 
     public Object getAppConfig(String key, Object defValue) {
         try {
-            String data = prefs.getString("app_config", new JSONObject().toString());
+            String data = prefs.getString("config", new JSONObject().toString());
             JSONObject json = new JSONObject(data);
             if (json.has(key)) {
                 return json.get(key);

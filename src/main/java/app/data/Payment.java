@@ -37,10 +37,6 @@ public class Payment {
         this.round = round;
     }
 
-    public boolean hasConfirmButton() {
-        return confirmButton;
-    }
-
     public void setConfirmButton(boolean confirmButton) {
         this.confirmButton = confirmButton;
     }

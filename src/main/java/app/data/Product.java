@@ -18,7 +18,6 @@ public class Product implements Serializable {
     private int status;
     private String imageUrl;
     private int shipping;
-    private String description;
     private boolean favorite;
 
     public static Product fromJson(Context context, JSONObject json) throws JSONException {
@@ -34,7 +33,6 @@ public class Product implements Serializable {
         product.status = json.getInt("status");
         product.imageUrl = prefs.resolveUrl(json.getString("image"));
         product.shipping = json.getInt("shipping");
-        product.description = json.has("description") && !json.isNull("description") ? json.getString("description") : "";
         product.favorite = prefs.isFavorite(product.voucherId);
         return product;
     }
@@ -85,10 +83,6 @@ public class Product implements Serializable {
 
     public int getShipping() {
         return shipping;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public boolean isFavorite() {

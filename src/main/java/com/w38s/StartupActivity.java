@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import util.ApiRequest;
 
 /**
- * The launcher. One request loads the config, the products and the main page into the store, then
+ * The launcher. One request loads the config, the products, the main page and the payments into the store, then
  * the home screen opens. A notification's tap action opens its target above the home screen:
  * transaction_details the transaction whose id is in "data", webview the URL in "data".
  */
@@ -33,6 +33,7 @@ public class StartupActivity extends BaseActivity2 {
         params.put("requests[0]", "config");
         params.put("requests[1]", "products");
         params.put("requests[2]", "main_page");
+        params.put("requests[3]", "payments");
         new ApiRequest(this).post(app.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
             @Override
             public void onError(String message) {
@@ -50,6 +51,7 @@ public class StartupActivity extends BaseActivity2 {
                     app.applyConfig(json);
                     app.setProducts(json.getJSONObject("products").getJSONArray("results"));
                     app.setMainPage(json.getJSONObject("main_page").getJSONArray("results"));
+                    app.setPayments(json.getJSONObject("payments").getJSONArray("results"));
                 } catch (JSONException e) {
                     DialogHelper.show(context, e.getMessage(), false);
                     return;

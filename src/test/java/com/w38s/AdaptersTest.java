@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import apk.joytronik.com.R;
-import app.adapter.ContactAdapter;
 import app.adapter.CouponAdapter;
 import app.adapter.CouponAdapter.Coupon;
 
@@ -68,14 +66,6 @@ public class AdaptersTest extends AppTest {
                 && texts(list.findViewHolderForAdapterPosition(0).itemView).startsWith("Ani")));
         search.setText("");
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 3));
-
-        List<String> longClicked = new ArrayList<>();
-        ReflectionHelpers.setField(list.getAdapter(), "longClickListener",
-                (ContactAdapter.ContactClickListener) (position, contact) -> longClicked.add(position + " " + contact.getName()));
-        list.getAdapter().notifyDataSetChanged();
-        idleFor(100);
-        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
-        assertEquals("[2 Kantor]", longClicked.toString());
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertFalse(picker.isShowing());

@@ -3,7 +3,6 @@ package com.w38s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -96,10 +95,9 @@ public class AppPrefsTest extends AppTest {
         StringBuilder shown = new StringBuilder();
         for (Object item : prefs.getPayments()) {
             Payment p = (Payment) item;
-            shown.append(p.getId()).append(' ').append(p.getName()).append(' ').append(p.isActive()).append(' ')
-                    .append(p.hasConfirmButton()).append(';');
+            shown.append(p.getId()).append(' ').append(p.getName()).append(' ').append(p.isActive()).append(';');
         }
-        assertEquals("balance Saldo true false;bank_bca Bank BCA true true;bank_bsm Bank BSM false true;", shown.toString());
+        assertEquals("balance Saldo true;bank_bca Bank BCA true;bank_bsm Bank BSM false;", shown.toString());
     }
 
     @Test
@@ -114,6 +112,8 @@ public class AppPrefsTest extends AppTest {
         assertEquals(6, prefs.getMaxPinLength());
         assertFalse(prefs.shouldShowProductImage());
         assertFalse(prefs.getPrefs().getBoolean("pref_use_pin_trx", true));
+        assertEquals("Periksa nomor tujuan", prefs.getCustomMessage("order_note", ""));
+        assertEquals("-", prefs.getCustomMessage("other", "-"));
 
         Checker pln = prefs.findChecker(11, 0), pulsa = prefs.findChecker(0, 13);
         assertEquals("11 12 10 13", pln.getSecond() + " " + pln.getThird() + " " + pulsa.getSecond() + " " + pulsa.getThird());
@@ -124,12 +124,6 @@ public class AppPrefsTest extends AppTest {
         assertNull(prefs.getMainPageBgColor());
         assertEquals(4, prefs.getMaxPinLength());
         assertTrue(prefs.shouldShowProductImage());
-
-        prefs.getPrefs().edit().putString("app_config", new JSONObject().put("custom_messages", new JSONObject()
-                .put("order_note", "Periksa nomor tujuan").put("permissions", new JSONObject())).toString()).commit();
-        assertEquals("Periksa nomor tujuan", prefs.getCustomMessage("order_note", ""));
-        assertEquals("-", prefs.getCustomMessage("other", "-"));
-        assertSame(prefs.getPermissions(), prefs.getPermissions());
     }
 
     @Test

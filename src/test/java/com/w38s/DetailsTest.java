@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,19 +13,18 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-
-import app.data.AppPrefs;
 
 /** Base of the TransactionDetailsActivity tests: opens the screen as StartupActivity left the app. */
 public abstract class DetailsTest extends AppTest {
 
-    /** The products StartupActivity stores; the endless confirm-arrow bounce needs a choreographer that waits for the clock. */
+    /** The app's start (StartupActivity stores config, products and payments); the screens it opened are dropped. */
     @Before
-    public void storeProducts() throws Exception {
-        AppPrefs.getInstance(application).setProducts(server.data().getJSONArray("products"));
-        ShadowChoreographer.setPaused(true);
+    public void start() {
+        StartupActivity startup = launch(StartupActivity.class, new Intent(application, StartupActivity.class));
+        assertTrue(waitFor(startup::isFinishing));
+        while (shadowOf(application).getNextStartedActivity() != null) {
+        }
     }
 
     /** Opens the screen; the reply waits at the server (it answers under this lock) until the menu exists, as on a phone. */

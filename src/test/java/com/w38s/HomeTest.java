@@ -151,6 +151,7 @@ public class HomeTest extends AppTest {
         row(section, 0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogTexts().contains("Telkomsel 5.000\nRp6.500\n"));
+        assertTrue(dialogTexts(), dialogTexts().contains("Saldo\nBank BCA\nBank BSM\n"));
 
         View more = row(section, 10);
         assertEquals("Lihat Semua\n", texts(more));

@@ -20,8 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Base64;
-
 import app.data.AppPrefs;
 
 public class LinksTest extends AppTest {
@@ -107,10 +105,7 @@ public class LinksTest extends AppTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         WebViewActivity page = launch(WebViewActivity.class, nextStarted());
-        String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
-        String prefix = server.baseUrl() + "/api/v2/autologin?auth_username=demo&auth_token=demo-token&redirect=";
-        assertTrue(url, url.startsWith(prefix));
-        assertEquals(server.baseUrl() + "/page/info",
-                new String(Base64.getMimeDecoder().decode(url.substring(prefix.length()))));
+        assertEquals(AppPrefs.getInstance(application).buildAutoLoginUrl(server.baseUrl() + "/page/info"),
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -188,10 +188,6 @@ public class SettingsTest extends AppTest {
         EditTextPreference name = (EditTextPreference) pref("custom_set_store_name");
         name.callChangeListener("Toko Baru");
         AlertDialog pin = dialog();
-        enterPin(pin, "");
-        idleFor(100);
-        assertEquals("PIN tidak boleh kosong", ShadowToast.getTextOfLatestToast());
-        assertTrue(pin.isShowing());
         enterPin(pin, "0000");
         assertTrue(waitFor(() -> "PIN salah".equals(ShadowToast.getTextOfLatestToast()) && name.isEnabled()));
         assertFalse(pin.isShowing());

@@ -119,6 +119,16 @@ public class TransactionActionsTest extends DetailsTest {
     }
 
     @Test
+    public void testimonialRowHiddenByTheConfig() throws Exception {
+        assertTrue(open(1015).findViewById(R.id.testimonial).isShown());
+        server.data().getJSONObject("config").put("hide_testimonial", true);
+        start();
+        TransactionDetailsActivity a = open(1015);
+        assertFalse(a.findViewById(R.id.testimonial).isShown());
+        assertTrue(a.findViewById(R.id.helpButton).isShown());
+    }
+
+    @Test
     public void noTestimonialEditAfter48Hours() throws Exception {
         TransactionDetailsActivity a = open(1015);
         a.findViewById(R.id.testimonial).performClick();

@@ -37,11 +37,9 @@ import util.ApiRequest;
 public class TransactionDetailsTest extends DetailsTest {
     private AppPrefs app;
 
-    /** The config StartupActivity stores. */
     @Before
-    public void storeConfig() throws Exception {
+    public void app() {
         app = AppPrefs.getInstance(application);
-        app.applyConfig(new JSONObject().put("config", new JSONObject().put("results", server.data().getJSONObject("config"))));
     }
 
     private static String shown(TransactionDetailsActivity a) {
@@ -189,7 +187,7 @@ public class TransactionDetailsTest extends DetailsTest {
     @Test
     public void paymentComplaintFormSendsFeedbackOnceInTwoMinutes() throws Exception {
         server.data().getJSONObject("config").remove("help_trx_messages");
-        storeConfig();
+        start();
         TransactionDetailsActivity a = open(1025);
         a.findViewById(R.id.helpButton).performClick();
         Dialog help = dialogWith(R.id.help1);
@@ -218,7 +216,7 @@ public class TransactionDetailsTest extends DetailsTest {
     @Test
     public void complaintAndContactUs() throws Exception {
         server.data().getJSONObject("config").remove("help_trx_messages");
-        storeConfig();
+        start();
         TransactionDetailsActivity a = open(1014);
         a.findViewById(R.id.help2).performClick();
         dialogWith(R.id.help3).findViewById(R.id.help3).performClick();
@@ -251,7 +249,7 @@ public class TransactionDetailsTest extends DetailsTest {
         assertFalse(help.isShowing());
 
         server.data().getJSONObject("config").put("wa_cs", "");
-        storeConfig();
+        start();
         a.findViewById(R.id.help2).performClick();
         ViewGroup rows = dialogWith(R.id.layout).findViewById(R.id.content);
         rows.getChildAt(1).findViewById(R.id.layout).performClick();

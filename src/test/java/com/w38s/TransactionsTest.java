@@ -46,7 +46,7 @@ public class TransactionsTest extends AppTest {
     @Test
     public void historyPagesOnScrollAndTapOpensDetails() {
         TransactionsActivity activity = launch();
-        assertTrue(waitFor(() -> rows(activity) == 10));
+        assertTrue(waitFor(() -> rows(activity) == 10 && list(activity).findViewHolderForAdapterPosition(0) != null));
         assertTrue(list(activity).isShown());
         RecyclerView.ViewHolder first = list(activity).findViewHolderForAdapterPosition(0);
         assertEquals("Telkomsel 50.000\nRp49.800\n081234567890\nMenunggu Pembayaran\n2025-06-30 20:10\n",
@@ -77,8 +77,8 @@ public class TransactionsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.filterProduct)).setText("pulsa");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> rows(activity) == 2));
-        assertTrue(texts(list(activity)).contains("Indosat 10.000\nRp11.200\n085700001111\nGagal"));
+        assertTrue(waitFor(() -> rows(activity) == 2
+                && texts(list(activity)).contains("Indosat 10.000\nRp11.200\n085700001111\nGagal")));
     }
 
     @Test
