@@ -89,6 +89,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts the app as a user does (StartupActivity stores config, products, main page, payments); returns the screen it opens. */
+    protected Intent startApp() {
+        launch(StartupActivity.class, new Intent(application, StartupActivity.class));
+        Intent next = nextStarted();
+        if (next == null) throw new AssertionError("StartupActivity opened no screen");
+        return next;
+    }
+
     /** Waits for the next activity the app starts, and returns its intent (null when none). */
     protected Intent nextStarted() {
         Intent[] next = new Intent[1];

@@ -2,7 +2,6 @@ package com.w38s;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,13 +17,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Base of the TransactionDetailsActivity tests: opens the screen as StartupActivity left the app. */
 public abstract class DetailsTest extends AppTest {
 
-    /** The app's start (StartupActivity stores config, products and payments); the screens it opened are dropped. */
+    /** The app's start; the home screen it opens is not launched. */
     @Before
     public void start() {
-        StartupActivity startup = launch(StartupActivity.class, new Intent(application, StartupActivity.class));
-        assertTrue(waitFor(startup::isFinishing));
-        while (shadowOf(application).getNextStartedActivity() != null) {
-        }
+        startApp();
     }
 
     /** Opens the screen; the reply waits at the server (it answers under this lock) until the menu exists, as on a phone. */

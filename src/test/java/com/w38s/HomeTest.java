@@ -39,8 +39,7 @@ public class HomeTest extends AppTest {
 
     /** Starts the app as the user does and opens the home screen the launcher asks for. */
     private void open() {
-        launch(StartupActivity.class, new Intent());
-        home = launch(HomeActivity.class, nextStarted());
+        home = launch(HomeActivity.class, startApp());
     }
 
     private View section(int index) {

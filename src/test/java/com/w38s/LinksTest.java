@@ -96,8 +96,7 @@ public class LinksTest extends AppTest {
 
     @Test
     public void infoButtonOpensTheSitePageSignedIn() {
-        launch(StartupActivity.class, new Intent());
-        HomeActivity home = launch(HomeActivity.class, nextStarted());
+        HomeActivity home = launch(HomeActivity.class, startApp());
         View topMenu = ((ViewGroup) home.findViewById(R.id.sections)).getChildAt(1);
         topMenu.findViewById(R.id.topMenuInfoLayout).performClick();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.button).hasOnClickListeners()));

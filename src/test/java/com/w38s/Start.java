@@ -27,9 +27,7 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        launch(StartupActivity.class, new Intent(application, StartupActivity.class));
-        Intent intent = nextStarted();
-        if (intent == null) throw new AssertionError("StartupActivity opened no screen");
+        Intent intent = startApp();
         String name = System.getProperty("start.activity");
         if (name != null) {
             intent = new Intent().setClassName(application, name);
