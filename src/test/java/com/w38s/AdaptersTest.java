@@ -53,21 +53,21 @@ public class AdaptersTest extends AppTest {
         RecyclerView list = picker.findViewById(R.id.recyclerView);
         idleFor(100);
         assertEquals(4, list.getAdapter().getItemCount());
-        View ani = list.findViewHolderForAdapterPosition(1).itemView;
+        View ani = row(list, 1);
         assertEquals("Ani\n085633334444\n", texts(ani));
         assertTrue(ani.findViewById(R.id.icon).isShown() && !ani.findViewById(R.id.icon2).isShown());
-        assertEquals("Kantor\n", texts(list.findViewHolderForAdapterPosition(3).itemView));
+        assertEquals("Kantor\n", texts(row(list, 3)));
 
         TextView search = picker.findViewById(R.id.search);
         search.setText("budi");
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
         search.setText("0856");
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1
-                && texts(list.findViewHolderForAdapterPosition(0).itemView).startsWith("Ani")));
+                && texts(row(list, 0)).startsWith("Ani")));
         search.setText("");
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 3));
 
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(list, 1).performClick();
         assertFalse(picker.isShowing());
         assertEquals("085633334444", ((TextView) form.findViewById(R.id.phone)).getText().toString());
     }
@@ -93,8 +93,8 @@ public class AdaptersTest extends AppTest {
         activity.setContentView(list);
         idleFor(100);
 
-        View plain = list.findViewHolderForAdapterPosition(0).itemView;
-        View selected = list.findViewHolderForAdapterPosition(1).itemView;
+        View plain = row(list, 0);
+        View selected = row(list, 1);
         assertEquals("Cashback\nUntuk pulsa\n", texts(plain));
         assertEquals("Diskon 5%\nHEMAT5\nMin. Rp50.000\n" + application.getString(R.string.lbl_delete) + "\n", texts(selected));
         assertEquals(application.getColor(R.color.gray), ((ColorDrawable) plain.getBackground()).getColor());

@@ -48,11 +48,7 @@ public class HomeTest extends AppTest {
 
     /** The laid-out row of a section's list, scrolled to when needed. */
     private View row(View section, int id, int position) {
-        RecyclerView list = section.findViewById(id);
-        list.scrollToPosition(position);
-        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
-        return holder[0].itemView;
+        return row((RecyclerView) section.findViewById(id), position);
     }
 
     private View row(View section, int position) {

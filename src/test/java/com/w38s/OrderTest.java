@@ -35,12 +35,8 @@ public class OrderTest extends AppTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    private static String row(RecyclerView list, int position) {
-        return texts(list.findViewHolderForAdapterPosition(position).itemView);
-    }
-
-    private static void order(RecyclerView list, int position, String phone) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private void order(RecyclerView list, int position, String phone) {
+        row(list, position).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         ((TextView) form.findViewById(R.id.phone)).setText(phone);
         form.findViewById(R.id.submit).performClick();
@@ -55,7 +51,7 @@ public class OrderTest extends AppTest {
     public void pickedVoucherIsOrderedAndItsDetailsOpen() throws Exception {
         RecyclerView list = openPulsa();
         assertEquals(12, AppPrefs.getInstance(application).getVouchers("pulsa").size());
-        assertEquals("Telkomsel 5.000\nTelkomsel\nRp6.500\n", row(list, 0));
+        assertEquals("Telkomsel 5.000\nTelkomsel\nRp6.500\n", texts(row(list, 0)));
 
         order(list, 1, "081299998888");
         Intent next = nextStarted();
@@ -80,7 +76,7 @@ public class OrderTest extends AppTest {
         assertEquals(activity.getString(R.string.sort_by_name), ShadowToast.getTextOfLatestToast());
         assertTrue(waitFor(() -> rows() == 12));
         assertEquals("", search.getText().toString());
-        assertEquals("Indosat 10.000\nIndosat\nRp11.200\n", row(list, 0));
+        assertEquals("Indosat 10.000\nIndosat\nRp11.200\n", texts(row(list, 0)));
         assertFalse(AppPrefs.getInstance(application).isSorted());
 
         activity.findViewById(R.id.layout).performClick();

@@ -60,7 +60,7 @@ public class TransactionsTest extends AppTest {
         assertEquals(25, rows(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
-        list(activity).findViewHolderForAdapterPosition(24).itemView.performClick();
+        row(list(activity), 24).performClick();
         Intent next = nextStarted();
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1001, next.getIntExtra("id", 0));
