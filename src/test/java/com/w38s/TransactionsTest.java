@@ -46,11 +46,10 @@ public class TransactionsTest extends AppTest {
     @Test
     public void historyPagesOnScrollAndTapOpensDetails() {
         TransactionsActivity activity = launch();
-        assertTrue(waitFor(() -> rows(activity) == 10 && list(activity).findViewHolderForAdapterPosition(0) != null));
+        assertTrue(waitFor(() -> rows(activity) == 10));
         assertTrue(list(activity).isShown());
-        RecyclerView.ViewHolder first = list(activity).findViewHolderForAdapterPosition(0);
         assertEquals("Telkomsel 50.000\nRp49.800\n081234567890\nMenunggu Pembayaran\n2025-06-30 20:10\n",
-                texts(first.itemView));
+                texts(row(list(activity), 0)));
         for (int expected : new int[]{20, 25}) {
             list(activity).scrollToPosition(rows(activity) - 1);
             assertTrue(waitFor(() -> rows(activity) == expected));
