@@ -97,6 +97,7 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
                 holder.placeholder.setVisibility(View.VISIBLE);
                 holder.avatar.setVisibility(View.GONE);
             } else {
+                Picasso.get().cancelRequest(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.user_circle);
                 holder.avatar.setVisibility(View.VISIBLE);
                 holder.placeholder.setVisibility(View.GONE);        

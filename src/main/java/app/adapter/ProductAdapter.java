@@ -3,9 +3,7 @@ package app.adapter;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +29,6 @@ import util.ToastHelper;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +128,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
     public void addProduct(Product product) {
         allItems.add(product);
         visibleItems.add(product);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearProducts() {
@@ -221,23 +217,8 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
             holder.image2.setVisibility(View.VISIBLE);
 
             String url = product.getImageUrl();
-            Picasso.get().load(url).into(new Target() {
-                @Override
-                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    holder.image.setImageBitmap(bitmap);
-                    holder.image2.setImageBitmap(bitmap);
-                }
-
-                @Override
-                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                    holder.image.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_broken));
-                    holder.image2.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_broken));
-                }
-
-                @Override
-                public void onPrepareLoad(Drawable placeHolderDrawable) {
-                }
-            });
+            HorizontalProductAdapter.loadImage(url, holder.image);
+            HorizontalProductAdapter.loadImage(url, holder.image2);
 
             if (product.getStatus() == 1 ) {
                 holder.buyButton2.setVisibility(View.VISIBLE);
@@ -287,7 +268,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         if (clickListener != null) {
             if (product.getStatus() == 1) {
                 holder.card.setOnClickListener(v -> {
-                    handleItemClick(position, v);
+                    handleItemClick(holder.getAdapterPosition(), v);
                 });
 
                 holder.buyButton.setOnClickListener(v -> {
@@ -310,9 +291,11 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         }
 
 
-        holder.voucherAltView.setMaxLines(3);
-        holder.buyButton2.setVisibility(View.GONE);
-        holder.buyButton3.setVisibility(View.GONE);
+        if (compact) {
+            holder.voucherAltView.setMaxLines(3);
+            holder.buyButton2.setVisibility(View.GONE);
+            holder.buyButton3.setVisibility(View.GONE);
+        }
 
         if (product.isFavorite()) {
             holder.favoriteButton.setVisibility(View.VISIBLE);
@@ -333,10 +316,10 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     public void removeProduct(int index) {
-        visibleItems.remove(index);
+        Object product = visibleItems.remove(index);
 
         try {
-            allItems.remove(index);
+            allItems.remove(product);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -346,10 +329,12 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     public void insertProduct(int index, Product product) {
+        // The full list takes it before the product it is shown before, or last
+        int at = index < visibleItems.size() ? allItems.indexOf(visibleItems.get(index)) : allItems.size();
         visibleItems.add(index, product);
 
         try {
-            allItems.add(index, product);
+            allItems.add(at, product);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -395,7 +380,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
                 allItems = noDuplicates;
 
                 if (query.isEmpty()) {
-                    result = allItems;
+                    result = new ArrayList(allItems);
                 } else {
                     for (Product item: (ArrayList<Product>)allItems) {
                         if (item.getVoucherName().toLowerCase().contains(query.toLowerCase())) {

@@ -253,7 +253,8 @@ public class AppPrefs {
                             return intent;
                         }
                         return null;
-                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException e) {
+                    } catch (UnsupportedEncodingException | MalformedURLException | NullPointerException
+                            | NumberFormatException e) {
                         return null;
                     }
                 } else if (pathname.startsWith("/in-app/share")) {
@@ -345,7 +346,11 @@ public class AppPrefs {
             } else if (pathname.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                 String[] arr = pathname.split("-");
                 final Intent intent = new Intent(context, ProductDetailsActivity.class);
-                intent.putExtra("id", Integer.valueOf(arr[arr.length - 1]));
+                try {
+                    intent.putExtra("id", Integer.valueOf(arr[arr.length - 1]));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return intent;
             }
         }
@@ -813,8 +818,8 @@ public class AppPrefs {
 
     public void registerUser(String email) {
         openWebView(Uri.parse(buildUrl(
-            "user/register?t=" + Base64.encodeToString(getFcmToken().getBytes(), Base64.DEFAULT)
-            + "&e=" + Base64.encodeToString(email.getBytes(), Base64.DEFAULT)
+            "user/register?t=" + Uri.encode(Base64.encodeToString(getFcmToken().getBytes(), Base64.NO_WRAP))
+            + "&e=" + Uri.encode(Base64.encodeToString(email.getBytes(), Base64.NO_WRAP))
         )).toString(), false);
     }
 
@@ -884,7 +889,7 @@ public class AppPrefs {
 
     public String buildAutoLoginUrl(String url) {
         return buildApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken()
-            + "&redirect=" + Base64.encodeToString(resolveUrl(url).getBytes(), Base64.DEFAULT));
+            + "&redirect=" + Uri.encode(Base64.encodeToString(resolveUrl(url).getBytes(), Base64.NO_WRAP)));
     }
 
     public ArrayList getProducts() {
@@ -1013,6 +1018,7 @@ public class AppPrefs {
 
     public void setProducts(JSONArray products) {
         getPrefs().edit().putString("products", products.toString()).apply();
+        productCache.clear();
     }
 
     public Object getConfig(String key, Object defValue) {

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -42,6 +43,17 @@ public class OrderFragment extends Fragment {
     OrderAdapter.ItemListener listener;
 
     AppPrefs prefs;
+
+    /** The framework's constructor when it recreates the screen: empty until the activity shows its vouchers again. */
+    public OrderFragment() {
+        this(null, new ArrayList(), null);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (activity == null) activity = (Activity) context;
+    }
 
     public OrderFragment(Activity activity, ArrayList orders, OrderAdapter.ItemListener listener) {
         this.activity = activity;

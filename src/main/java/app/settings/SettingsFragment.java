@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,6 +70,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     ActivityResultLauncher pickImageLauncher;
     ImagePreference logoPreference;
     Preference.OnPreferenceChangeListener summaryListener = SettingsFragment::syncSummary;
+
+    /** The framework's constructor when it recreates the screen: the activity is taken on attach, the account loaded. */
+    public SettingsFragment() {
+        this.config = AppPrefs.getInstance(getContext());
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = (Activity) context;
+            httpClient = new ApiRequest(context);
+        }
+    }
 
     public SettingsFragment(Activity activity, UserAccount account, String items) {
         this.activity = activity;
@@ -364,6 +379,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     preference.setEnabled(true);
                 }
 
+                try {
+                    if (preference != null) applyDefaultValues(preference, item);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
                 ToastHelper.make(getContext(), message, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
 
@@ -515,7 +536,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     try {
                         refreshScreen();
                     } catch (JSONException ex) {
-                        e.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -831,6 +852,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         password.setIconSpaceReserved(false);
         password.setOnPreferenceClickListener(this::openPassword);
         category.addPreference(password);
+
+        // The OTP, login notify and order verify settings are the account's; without it they aren't shown
+        if (account == null) return;
 
         String otpToSms = getString(R.string.otp_to_sms);
 

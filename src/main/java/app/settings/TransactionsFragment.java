@@ -61,6 +61,11 @@ public class TransactionsFragment extends Fragment {
     private int firstVisible = 0;
     private int lastVisible = 0;
 
+    /** The framework's constructor when it recreates the screen; the activity then shows its own list. */
+    public TransactionsFragment() {
+        this("all", new TransactionFilter(), null, null);
+    }
+
     public TransactionsFragment(String type, TransactionFilter filter, TransactionCallback callback, TransactionAdapter.ItemListener itemListener) {
         firstPage = 1;
         this.type = type;
@@ -182,6 +187,8 @@ public class TransactionsFragment extends Fragment {
                     BottomNavigationView nav = getActivity().findViewById(R.id.navigation_bottom);
                     nav.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    // The failed page is asked for again on the next scroll
+                    page--;
                 }
             }
 

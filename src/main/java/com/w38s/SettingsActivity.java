@@ -18,6 +18,8 @@ public class SettingsActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
         setupToolbar(getString(R.string.activity_settings));
+        // When the screen is recreated, the fragment manager brings back the settings it held
+        if (savedInstanceState != null) return;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new SettingsFragment(this, new UserAccount(), null))
                 .commit();

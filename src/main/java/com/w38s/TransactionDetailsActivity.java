@@ -329,11 +329,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult
         );
-        // A data extra takes priority and is parsed without any network request. Only when it is
-        // absent is the id fetched.
-        if (getIntent().getStringExtra("data") != null) {
-            parseTransactionData(getIntent().getStringExtra("data"));
-        } else {
+        // A data extra takes priority and is parsed without any network request once the menu
+        // exists (onCreateOptionsMenu). Only when it is absent is the id fetched.
+        if (getIntent().getStringExtra("data") == null) {
             loadTransactionDetails(getIntent().getIntExtra("id", 0));
         }
         // Removes the last_trx_id and last_trx_data preferences once this screen has opened.
@@ -351,6 +349,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             homeItem.setOnMenuItemClickListener(this::onHomeClicked);
         }
         this.menu = menu1;
+        if (transaction == null && getIntent().getStringExtra("data") != null) {
+            parseTransactionData(getIntent().getStringExtra("data"));
+        }
         return true;
     }
 
@@ -501,6 +502,8 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             @Override
             public void onSuccess(String successMessage) {
                 fetching = false;
+                // The screen was left (onBackPressed drops the transaction) while it was asked for
+                if (transaction == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(successMessage);
                     // Both the outer and the nested success flags must be true; otherwise the
@@ -599,6 +602,8 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     // Transaction.fromJson builds the model from the results block; every render
                     // and action below reads it.
                     transaction = Transaction.fromJson(context, jsonResults);
+                    // A restart (refresh, confirmed payment, sent testimonial) loads it anew by id
+                    getIntent().putExtra("id", transaction.getId()).removeExtra("data");
                     // Payment lists are stored on the app object before rendering.
                     app.setPayments(jsonObject.getJSONObject("payments").getJSONArray("results"));
                     if (jsonObject.has("payment_group")) {
@@ -1548,13 +1553,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * Adds the transaction id as a query parameter: a url containing & gets &id=, and any other
-     * url gets ?id=. Example: u?a=1&b=2 with id 42 becomes u?a=1&b=2&id=42, and u becomes u?id=42.
+     * Adds the transaction id as a query parameter: a url containing ? gets &id=, and any other
+     * url gets ?id=. Example: u?a=1 with id 42 becomes u?a=1&id=42, and u becomes u?id=42.
      * app.resolveUrl makes it a full link before it is shared.
      */
     private void onWebShareClicked(View v) {
         if (!transaction.getShareButton().url.isEmpty()) {
-            String url = transaction.getShareButton().url + (transaction.getShareButton().url.contains("&") ? "&id=" : "?id=") + transaction.getId();
+            String url = transaction.getShareButton().url + (transaction.getShareButton().url.contains("?") ? "&id=" : "?id=") + transaction.getId();
             new LinkSharer(this).share(app.resolveUrl(url));
         }
     }
@@ -2141,11 +2146,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * The request kind alone decides the next step. Bluetooth rechecks its permissions, and
-     * sharing opens the share dialog.
+     * The request kind decides the next step. Bluetooth rechecks its permissions once all were
+     * granted (a denial or a cancelled request ends the print), and sharing opens the share dialog.
      */
     private void onPermissionResult(Map<String, Boolean> map) {
         if (permissionRequest == 1) {
+            if (map.isEmpty() || map.containsValue(false)) return;
             ensureBluetoothPermissions();
         }
         else if (permissionRequest == 2) {

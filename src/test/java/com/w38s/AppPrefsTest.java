@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.util.Base64;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,6 +29,11 @@ import stub.StubServer;
 import util.DatabaseHelper;
 
 public class AppPrefsTest extends AppTest {
+
+    /** A Base64 query parameter as the server reads it: URL-decoded, then strictly decoded. */
+    private static String decoded(String url, String name) {
+        return new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter(name)));
+    }
 
     private AppPrefs prefs() {
         return AppPrefs.getInstance(application);
@@ -147,7 +154,12 @@ public class AppPrefsTest extends AppTest {
         String autologin = prefs.buildAutoLoginUrl("/akun/deposit");
         String prefix = base + "/api/v2/autologin?auth_username=demo&auth_token=demo-token&redirect=";
         assertTrue(autologin.startsWith(prefix));
-        assertEquals(base + "/akun/deposit", new String(Base64.decode(autologin.substring(prefix.length()), Base64.DEFAULT)));
+        assertEquals(base + "/akun/deposit", decoded(autologin, "redirect"));
+
+        prefs.getPrefs().edit().putString("fcm_token", "~~~???" + "0123456789".repeat(6)).commit();
+        prefs.registerUser("budi@example.com");
+        String register = shadowOf(application).getNextStartedActivity().getStringExtra("url");
+        assertEquals("~~~???" + "0123456789".repeat(6) + " budi@example.com", decoded(register, "t") + " " + decoded(register, "e"));
 
         assertEquals("Rp10.500", prefs.formatCurrency(10500));
         assertEquals("Rp1.234.567,50", prefs.formatCurrency(1234567.5));

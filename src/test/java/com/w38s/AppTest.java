@@ -90,6 +90,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts the activity, then has it recreated as after a rotation (the fragment manager restores its fragments). */
+    protected <T extends Activity> T recreated(Class<T> cls, Intent intent) {
+        ShadowChoreographer.setPaused(false);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idleFor(200);
+        return controller.recreate().get();
+    }
+
     /** Starts the app as a user does (StartupActivity stores config, products, main page, payments); returns the screen it opens. */
     protected Intent startApp() {
         launch(StartupActivity.class, new Intent(application, StartupActivity.class));

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -29,8 +31,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Base64;
 
+import app.adapter.HorizontalProductAdapter;
+import app.adapter.ProductAdapter;
 import app.data.AppPrefs;
 import util.DatabaseHelper;
 
@@ -73,11 +78,15 @@ public class HomeTest extends AppTest {
         JSONObject small = new JSONObject(server.data().getJSONArray("main_page").getJSONObject(2).toString());
         small.getJSONObject("config").put("width", 200).put("height", 50);
         server.data().getJSONArray("main_page").put(small);
+        JSONObject tall = new JSONObject(small.toString());
+        tall.getJSONObject("config").put("width", 2000).put("height", 1000);
+        server.data().getJSONArray("main_page").put(tall);
         open();
-        View wide = card(section(2), 0), narrow = card(section(9), 1);
+        View wide = card(section(2), 0), narrow = card(section(9), 1), half = card(section(10), 0);
         int width = section(2).getWidth();
         assertEquals(width, wide.getLayoutParams().width);
         assertEquals(width / 3, wide.getLayoutParams().height);
+        assertEquals(width / 2, half.getLayoutParams().height);
         assertEquals(200, narrow.getLayoutParams().width);
         assertEquals(50, narrow.getLayoutParams().height);
         assertFalse(narrow.hasOnClickListeners());
@@ -100,9 +109,13 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void categoryShowsTitleMoreAndItemsThatOpen() {
+    public void categoryShowsTitleMoreAndItemsThatOpen() throws Exception {
+        server.data().getJSONArray("main_page").getJSONObject(4).getJSONObject("config").put("text_color", "");
         open();
         View menu = section(3), products = section(4);
+        MaterialCardView fullWidth = menu.findViewById(R.id.cardView), inset = products.findViewById(R.id.cardView);
+        assertTrue(fullWidth.getRadius() == 0 && ((ViewGroup.MarginLayoutParams) fullWidth.getLayoutParams()).leftMargin == 0);
+        assertTrue(inset.getRadius() > 0 && ((ViewGroup.MarginLayoutParams) inset.getLayoutParams()).leftMargin > 0);
         assertEquals("Kategori\nLihat semua\nPulsa\nPaket Data\nToken PLN\nDeposit\nBantuan\n", texts(menu));
         Intent more = click(menu.findViewById(R.id.more));
         opens(MenuListPageActivity.class, more);
@@ -187,8 +200,36 @@ public class HomeTest extends AppTest {
         favourite.performClick();
         assertFalse(AppPrefs.getInstance(home).isFavorite(31));
 
+        ((ProductAdapter) list.getAdapter()).insertProduct(0, ((ProductAdapter) list.getAdapter()).getProduct(4));
         card.performClick();
         assertTrue(dialogTexts().contains("Telkomsel 1GB 30 Hari\nRp15.000\n"));
+    }
+
+    @Test
+    public void verticalProductsKeepTheirFullListUnderASearch() {
+        open();
+        RecyclerView list = section(7).findViewById(R.id.recyclerView);
+        RecyclerView other = section(6).findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 5 && other.getAdapter().getItemCount() == 11));
+        ProductAdapter adapter = (ProductAdapter) list.getAdapter();
+        HorizontalProductAdapter pulsa = (HorizontalProductAdapter) other.getAdapter();
+        search(adapter, "");
+        adapter.addProduct(pulsa.getItem(0));
+        assertEquals(6, adapter.getItemCount());
+        search(adapter, "xl");
+        adapter.removeProduct(0);
+        adapter.insertProduct(0, pulsa.getItem(1));
+        search(adapter, "");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.append(adapter.getProduct(i).getVoucherName()).append('|');
+        assertEquals("Telkomsel 1GB 30 Hari|Telkomsel 3GB 30 Hari|Telkomsel 10.000|XL 5GB 30 Hari|"
+                + "Kartu Perdana Telkomsel 10GB|Telkomsel 5.000|", names.toString());
+    }
+
+    private void search(ProductAdapter adapter, String query) {
+        boolean[] done = new boolean[1];
+        adapter.getFilter().filter(query, count -> done[0] = true);
+        assertTrue(waitFor(() -> done[0]));
     }
 
     @Test
@@ -246,7 +287,7 @@ public class HomeTest extends AppTest {
         String url = shadowOf(web).getLastLoadedUrl(), base = server.baseUrl();
         String prefix = base + "/api/v2/autologin?auth_username=demo&auth_token=demo-token&redirect=";
         assertTrue(url, url.startsWith(prefix));
-        assertEquals(base + "/page/info", new String(Base64.getMimeDecoder().decode(url.substring(prefix.length()))));
+        assertEquals(base + "/page/info", new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter("redirect"))));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, base + "/page/info"));
@@ -255,7 +296,15 @@ public class HomeTest extends AppTest {
         client.onPageFinished(web, url);
         assertEquals(View.GONE, section.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, section.getVisibility());
-        client.onReceivedError(web, null, null);
+        client.onReceivedError(web, request(false), null);
+        client.onReceivedHttpError(web, request(false), null);
+        assertEquals(View.VISIBLE, section.getVisibility());
+        client.onReceivedError(web, request(true), null);
         assertEquals(View.GONE, section.getVisibility());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 }

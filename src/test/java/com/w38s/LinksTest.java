@@ -62,6 +62,9 @@ public class LinksTest extends AppTest {
                 {"/blog/promo-juni", BlogSinglePostActivity.class, "slug", "promo-juni"},
                 {base + "/", HomeActivity.class},
                 {"/produk/pulsa/telkomsel/telkomsel-5000-11", ProductDetailsActivity.class, "id", 11},
+                {"/produk/pulsa/telkomsel-5000/", WebViewActivity.class, "url", base + "/produk/pulsa/telkomsel-5000/"},
+                {"/in-app/order-page?product=pulsa&provider_id=xl", WebViewActivity.class,
+                        "url", base + "/in-app/order-page?product=pulsa&provider_id=xl"},
                 {"/page/info", WebViewActivity.class, "url", base + "/page/info", "autologin", true},
                 {"https://t.me/demo", WebViewActivity.class, "url", "https://t.me/demo"},
         };

@@ -62,6 +62,9 @@ public class OrderTest extends AppTest {
         assertEquals("1026 12 081299998888 balance success", created.getInt("id") + " " + created.getInt("voucher_id")
                 + " " + created.getString("phone") + " " + created.getString("payment") + " " + created.getString("status"));
         assertEquals(500000 - 10500, server.data().getJSONObject("account").getLong("balance"));
+
+        activity = recreated(OrderActivity.class, new Intent(application, OrderActivity.class).putExtra("product_id", "pulsa"));
+        assertTrue(waitFor(() -> rows() == 12));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,11 @@ public class SettingsTest extends AppTest {
         assertTrue(waitFor(() -> pref("pref_otp") != null));
         assertEquals("none", ((ListPreference) pref("pref_otp")).getValue());
         assertTrue(titled(fragment.getPreferenceScreen(), "Cetak struk") != null);
+
+        activity = recreated(SettingsActivity.class, new Intent(application, SettingsActivity.class));
+        fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(waitFor(() -> titled(fragment.getPreferenceScreen(), "Kata sandi") != null));
+        assertNull(pref("pref_otp"));
     }
 
     @Test

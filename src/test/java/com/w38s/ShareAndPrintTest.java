@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,8 @@ public class ShareAndPrintTest extends DetailsTest {
         clickMenu(a, R.string.print);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{CONNECT, SCAN}, request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        assertSame(request, shadowOf(a).getLastRequestedPermission());
         shadowOf(application).grantPermissions(CONNECT, SCAN);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         ShadowActivity.IntentForResult enable = shadowOf(a).getNextStartedActivityForResult();

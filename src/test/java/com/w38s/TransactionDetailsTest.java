@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -90,6 +92,12 @@ public class TransactionDetailsTest extends DetailsTest {
                 .putExtra("data", reply[0].replace("JNE REG", "Kurir Data")));
         String shown = shown(a);
         assertTrue(shown, shown.contains("#1015") && shown.contains("Kurir Data") && !shown.contains("JNE REG"));
+        assertTrue(shown, shown.contains("\nmenu:Bagikan\n") && shown.contains("\nmenu:Cetak\n"));
+
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.findViewById(R.id.swipeRefreshLayout),
+                "mListener")).onRefresh();
+        Intent again = nextStarted();
+        assertTrue(again.getIntExtra("id", 0) == 1015 && !again.hasExtra("data"));
     }
 
     @Test
@@ -121,6 +129,13 @@ public class TransactionDetailsTest extends DetailsTest {
     @Test
     public void reopensByIdWhenProcessingEnds() throws Exception {
         trx(1023).remove("done_at");
+        TransactionDetailsActivity left = open(1023);
+        synchronized (server) {
+            assertTrue(waitFor(() -> left.fetching));
+            left.onBackPressed();
+        }
+        idleFor(200);
+
         TransactionDetailsActivity a = open(1023);
         assertTrue(shown(a).contains("Sedang Diproses"));
         idleFor(5500);

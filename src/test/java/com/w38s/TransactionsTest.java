@@ -44,16 +44,25 @@ public class TransactionsTest extends AppTest {
     }
 
     @Test
-    public void historyPagesOnScrollAndTapOpensDetails() {
+    public void historyPagesOnScrollAndTapOpensDetails() throws Exception {
+        JSONArray all = server.data().getJSONArray("transactions");
+        all.put(new JSONObject().put("id", 1).put("date", "2000-01-01 00:00").put("voucher_id", 999)
+                .put("status", "failed").put("payment", "balance"));
         TransactionsActivity activity = launch();
         assertTrue(waitFor(() -> rows(activity) == 10));
         assertTrue(list(activity).isShown());
         assertEquals("Telkomsel 50.000\nRp49.800\n081234567890\nMenunggu Pembayaran\n2025-06-30 20:10\n",
                 texts(row(list(activity), 0)));
-        for (int expected : new int[]{20, 25}) {
-            list(activity).scrollToPosition(rows(activity) - 1);
-            assertTrue(waitFor(() -> rows(activity) == expected));
-        }
+        list(activity).scrollToPosition(rows(activity) - 1);
+        assertTrue(waitFor(() -> rows(activity) == 20));
+        list(activity).scrollToPosition(rows(activity) - 1);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && message().equals(activity.getString(R.string.util_http_error, 500))));
+        all.remove(all.length() - 1);
+        list(activity).scrollToPosition(0);
+        idleFor(100);
+        list(activity).scrollToPosition(rows(activity) - 1);
+        assertTrue(waitFor(() -> rows(activity) == 25));
         list(activity).scrollToPosition(24);
         idleFor(500);
         assertEquals(25, rows(activity));
@@ -63,6 +72,9 @@ public class TransactionsTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(TransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1001, next.getIntExtra("id", 0));
+
+        TransactionsActivity again = recreated(TransactionsActivity.class, new Intent(application, TransactionsActivity.class));
+        assertTrue(waitFor(() -> rows(again) == 10));
     }
 
     @Test

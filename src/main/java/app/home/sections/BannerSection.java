@@ -68,9 +68,9 @@ public class BannerSection {
     /** Build the carousel from {@link #data}. */
     private void configureCarousel(int containerWidth) {
 
-        int scale               = (int) host.context.getResources().getDisplayMetrics().density;
-        int scaledWidth         = data.config.width  * scale;
-        int scaledHeight        = data.config.height * scale;
+        float scale             = host.context.getResources().getDisplayMetrics().density;
+        int scaledWidth         = (int) (data.config.width  * scale);
+        int scaledHeight        = (int) (data.config.height * scale);
         final CarouselOffset carouselOffset = data.config.scaleOnScroll
                 ? CAROUSEL_OFFSET_CENTER
                 : (data.config.offsetType.equals("left") ? CAROUSEL_OFFSET_START : CAROUSEL_OFFSET_CENTER);
@@ -78,8 +78,8 @@ public class BannerSection {
         // Scale the banner down to fit the phone's width when the configured
         // size is larger than the available container.
         if (scaledWidth > containerWidth) {
+            scaledHeight = scaledHeight * containerWidth / scaledWidth;
             scaledWidth  = containerWidth;
-            scaledHeight = containerWidth / 3;
         }
 
         // How many items to show
@@ -118,7 +118,7 @@ public class BannerSection {
             layoutParams.rightMargin = 0;
         } else if (carouselOffset == CAROUSEL_OFFSET_START) {
             if (position == 0)                  layoutParams.leftMargin  = layoutParams.leftMargin  * 2;
-            if (position == data.items.size() - 1) layoutParams.rightMargin = layoutParams.rightMargin * 2;
+            if (position == Math.min(data.items.size(), 5) - 1) layoutParams.rightMargin = layoutParams.rightMargin * 2;
         }
 
         Picasso.get()

@@ -73,7 +73,7 @@ public class CategorySection {
         }
 
         // ── Layout margins (full-width vs centered) ───────────────────────
-        if (!data.config.isFullWidth()) {
+        if (data.config.isFullWidth()) {
             card.setRadius(0);
             LinearLayout.LayoutParams cardLp = (LinearLayout.LayoutParams) card.getLayoutParams();
             cardLp.leftMargin  = 0;
@@ -142,7 +142,7 @@ public class CategorySection {
             }
         });
 
-        if (itemConfig.getTextColor() != null && !itemConfig.getTextColor().isEmpty()) {
+        if (itemConfig.getFooterText() != null && !itemConfig.getFooterText().isEmpty()) {
             adapter.setFooter(itemConfig.getFooterText());
         }
         return adapter;

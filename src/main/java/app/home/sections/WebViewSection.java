@@ -49,7 +49,7 @@ public class WebViewSection {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                root.setVisibility(View.GONE);
+                if (request.isForMainFrame()) root.setVisibility(View.GONE);
             }
 
             @Override
@@ -69,7 +69,7 @@ public class WebViewSection {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                root.setVisibility(View.GONE);
+                if (request.isForMainFrame()) root.setVisibility(View.GONE);
             }
 
             @Override

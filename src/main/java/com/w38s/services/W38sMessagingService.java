@@ -60,12 +60,12 @@ public class W38sMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * On N and newer this returns the compat importance constant, and on older releases the compat
-     * priority constant. The result is only fed to setPriority on the notification builders.
+     * The compat priority constant on every release (on O and newer the channel's importance also
+     * applies). The result is only fed to setPriority on the notification builders.
      */
     private int notificationPriority() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return NotificationManagerCompat.IMPORTANCE_HIGH;
+            return NotificationCompat.PRIORITY_HIGH;
         }
         else {
             return NotificationCompat.PRIORITY_HIGH;

@@ -59,7 +59,7 @@ public class W38sService extends Service {
         // starts with 628, so it becomes "081234567890".
         if (number.isEmpty()) return number;
 
-        number = number.replaceAll("[^\\d.]", "");
+        number = number.replaceAll("[^\\d]", "");
 
         // Strings shorter than 10 or longer than 14 characters are returned with only the
         // character filter applied. For example, "628123" stays as it is.
