@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,11 +27,6 @@ import stub.StubServer;
 import util.DatabaseHelper;
 
 public class AppPrefsTest extends AppTest {
-
-    /** A Base64 query parameter as the server reads it: URL-decoded, then strictly decoded. */
-    private static String decoded(String url, String name) {
-        return new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter(name)));
-    }
 
     private AppPrefs prefs() {
         return AppPrefs.getInstance(application);

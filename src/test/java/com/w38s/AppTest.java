@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import app.data.AppPrefs;
@@ -119,6 +121,11 @@ public abstract class AppTest {
         RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
         waitFor(() -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
         return holder[0].itemView;
+    }
+
+    /** A Base64 query parameter as the server reads it: URL-decoded, then strictly decoded. */
+    protected static String decoded(String url, String name) {
+        return new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter(name)));
     }
 
     /** The visible texts under a view, one per line. */

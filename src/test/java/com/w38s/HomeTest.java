@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
-import java.util.Base64;
 
 import app.adapter.HorizontalProductAdapter;
 import app.adapter.ProductAdapter;
@@ -287,7 +285,7 @@ public class HomeTest extends AppTest {
         String url = shadowOf(web).getLastLoadedUrl(), base = server.baseUrl();
         String prefix = base + "/api/v2/autologin?auth_username=demo&auth_token=demo-token&redirect=";
         assertTrue(url, url.startsWith(prefix));
-        assertEquals(base + "/page/info", new String(Base64.getDecoder().decode(Uri.parse(url).getQueryParameter("redirect"))));
+        assertEquals(base + "/page/info", decoded(url, "redirect"));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, base + "/page/info"));
