@@ -138,7 +138,7 @@ public class StubServer {
 
     private Object route(HttpExchange ex, String path, Map<String, String> q) throws Exception {
         boolean auth = USERNAME.equals(q.get("auth_username")) && TOKEN.equals(q.get("auth_token"));
-        String[] s = path.split("/");
+        String[] segments = path.split("/");
         if (path.startsWith("/api/v2/")) {
             String name = path.substring(8);
             if (!auth) return fail("Sesi login tidak valid, silakan login kembali");
@@ -156,19 +156,19 @@ public class StubServer {
                     send(ex, 302, "text/plain", new byte[0]);
                     return null;
             }
-        } else if (s.length == 5 && s[1].equals("payment") && s[3].equals("trx")) {
-            return auth ? confirmPayment(s[2], s[4], q) : fail("Sesi login tidak valid, silakan login kembali");
+        } else if (segments.length == 5 && segments[1].equals("payment") && segments[3].equals("trx")) {
+            return auth ? confirmPayment(segments[2], segments[4], q) : fail("Sesi login tidak valid, silakan login kembali");
         } else if (path.startsWith("/akun/riwayat-transaksi/view")) {
-            return viewPage(trx(s.length > 4 ? s[4] : q.get("id")));
-        } else if (s.length == 5 && path.startsWith("/akun/riwayat-transaksi/pdf/")) {
-            return pdf(trx(s[4]));
-        } else if (s.length == 5 && s[1].equals("status-pengiriman") && s[2].equals("trx")) {
-            return deliveryPage(trx(s[3]), s[4]);
-        } else if (s.length == 3 && s[1].equals("page") && db.getJSONObject("pages").has(s[2])) {
-            JSONObject p = db.getJSONObject("pages").getJSONObject(s[2]);
+            return viewPage(trx(segments.length > 4 ? segments[4] : q.get("id")));
+        } else if (segments.length == 5 && path.startsWith("/akun/riwayat-transaksi/pdf/")) {
+            return pdf(trx(segments[4]));
+        } else if (segments.length == 5 && segments[1].equals("status-pengiriman") && segments[2].equals("trx")) {
+            return deliveryPage(trx(segments[3]), segments[4]);
+        } else if (segments.length == 3 && segments[1].equals("page") && db.getJSONObject("pages").has(segments[2])) {
+            JSONObject p = db.getJSONObject("pages").getJSONObject(segments[2]);
             return page(p.getString("title"), p.getString("html"));
-        } else if (s.length == 3 && s[1].equals("images") && s[2].endsWith(".png")) {
-            return image(s[2]);
+        } else if (segments.length == 3 && segments[1].equals("images") && segments[2].endsWith(".png")) {
+            return image(segments[2]);
         }
         throw new NoSuchElementException(path);
     }
@@ -269,12 +269,12 @@ public class StubServer {
                 }
                 return results(groups);
             case "testimonial":
-                JSONObject t = find("testimonials", "transaction_id", p.get("transaction_id"));
-                return results(t == null ? Boolean.FALSE : new JSONObject()
-                        .put("id", t.getInt("id")).put("name", account.getString("name"))
-                        .put("phone", account.getString("phone")).put("is_published", t.getBoolean("is_published"))
-                        .put("message", t.getString("message")).put("timestamp", t.getLong("timestamp"))
-                        .put("date", dateFormat.format(new Date(t.getLong("timestamp") * 1000))));
+                JSONObject testimonial = find("testimonials", "transaction_id", p.get("transaction_id"));
+                return results(testimonial == null ? Boolean.FALSE : new JSONObject()
+                        .put("id", testimonial.getInt("id")).put("name", account.getString("name"))
+                        .put("phone", account.getString("phone")).put("is_published", testimonial.getBoolean("is_published"))
+                        .put("message", testimonial.getString("message")).put("timestamp", testimonial.getLong("timestamp"))
+                        .put("date", dateFormat.format(new Date(testimonial.getLong("timestamp") * 1000))));
             case "transaction_details":
                 JSONObject trx = find("transactions", "id", p.get("id"));
                 if (trx == null) return fail("Transaksi tidak ditemukan");
@@ -380,7 +380,7 @@ public class StubServer {
         }
         receiptRows.put(new JSONArray().put("Harga").put("{HARGA}"));
         if (!sn.isEmpty()) items.put(new JSONObject().put("label", token ? "Token" : "SN").put("value", sn));
-        JSONObject o = new JSONObject()
+        JSONObject json = new JSONObject()
                 .put("id", id).put("date", date).put("status", STATUS.get(code)).put("status_code", code)
                 .put("is_success", code.equals("success")).put("is_unpaid", unpaid)
                 .put("is_in_process", code.equals("process"))
@@ -411,9 +411,9 @@ public class StubServer {
             for (int i = 0; i < c.getJSONArray("items").length(); i++) {
                 list.put(find("vouchers", "id", c.getJSONArray("items").get(i)));
             }
-            o.put("product_choices", new JSONObject().put("title", c.getString("title")).put("items", list));
+            json.put("product_choices", new JSONObject().put("title", c.getString("title")).put("items", list));
         }
-        return o;
+        return json;
     }
 
     private JSONObject captcha(Map<String, String> p) throws Exception {
@@ -540,30 +540,30 @@ public class StubServer {
 
     private String viewPage(JSONObject t) throws Exception {
         if (t == null) throw new NoSuchElementException();
-        JSONObject j = transaction(t, false);
+        JSONObject json = transaction(t, false);
         StringBuilder b = new StringBuilder("<table>");
-        JSONArray items = j.getJSONArray("items");
+        JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             b.append("<tr><td>").append(esc(items.getJSONObject(i).getString("label"))).append("</td><td><b>")
                     .append(esc(items.getJSONObject(i).getString("value"))).append("</b></td></tr>");
         }
-        b.append("<tr><td>Harga</td><td><b>").append(rp(j.getLong("price"))).append("</b></td></tr></table>");
-        JSONObject pay = j.getJSONObject("payment");
-        if (j.getBoolean("is_unpaid") && pay.get("bank_account") instanceof JSONObject) {
+        b.append("<tr><td>Harga</td><td><b>").append(rp(json.getLong("price"))).append("</b></td></tr></table>");
+        JSONObject pay = json.getJSONObject("payment");
+        if (json.getBoolean("is_unpaid") && pay.get("bank_account") instanceof JSONObject) {
             b.append("<p>Transfer <b>").append(pay.getString("amount")).append("</b> ke ").append(esc(pay.getString("name")))
                     .append(" ").append(pay.getJSONObject("bank_account").getString("account")).append(" a.n. ")
                     .append(esc(pay.getJSONObject("bank_account").getString("name"))).append(" sebelum ")
                     .append(pay.getString("deadline")).append(".</p>");
         }
-        return page("Transaksi #" + j.getInt("id"), b.toString());
+        return page("Transaksi #" + json.getInt("id"), b.toString());
     }
 
     private String deliveryPage(JSONObject t, String awb) throws Exception {
-        JSONObject s = t == null ? null : t.optJSONObject("shipping");
-        if (s == null || !s.getString("awb_number").equals(awb)) throw new NoSuchElementException();
-        JSONObject to = s.getJSONObject("destination");
-        return page("Status Pengiriman", "<p>" + esc(s.getJSONObject("courier").getString("name")) + " - "
-                + esc(awb) + "</p><p><b>" + esc(s.getString("status")) + "</b></p><p>Dari " + esc(s.getJSONObject("origin")
+        JSONObject shipping = t == null ? null : t.optJSONObject("shipping");
+        if (shipping == null || !shipping.getString("awb_number").equals(awb)) throw new NoSuchElementException();
+        JSONObject to = shipping.getJSONObject("destination");
+        return page("Status Pengiriman", "<p>" + esc(shipping.getJSONObject("courier").getString("name")) + " - "
+                + esc(awb) + "</p><p><b>" + esc(shipping.getString("status")) + "</b></p><p>Dari " + esc(shipping.getJSONObject("origin")
                 .getString("city")) + " ke " + esc(to.getString("name")) + ", " + esc(to.getString("address")) + ", "
                 + esc(to.getString("district")) + ", " + esc(to.getString("city")) + " " + esc(to.getString("postal_code")) + "</p>");
     }
@@ -571,13 +571,13 @@ public class StubServer {
     /** A one-page PDF receipt (Helvetica text lines). */
     private byte[] pdf(JSONObject t) throws Exception {
         if (t == null || !t.getString("status").equals("success")) throw new NoSuchElementException();
-        JSONObject j = transaction(t, false);
-        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 790 Td 18 TL\n(" + pdfText(j.getJSONObject("receipt").getString("header_text")) + ") '\n");
-        JSONArray items = j.getJSONArray("items");
+        JSONObject json = transaction(t, false);
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 790 Td 18 TL\n(" + pdfText(json.getJSONObject("receipt").getString("header_text")) + ") '\n");
+        JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             text.append('(').append(pdfText(items.getJSONObject(i).getString("label") + ": " + items.getJSONObject(i).getString("value"))).append(") '\n");
         }
-        text.append("(Harga: ").append(rp(j.getLong("price"))).append(") '\nET");
+        text.append("(Harga: ").append(rp(json.getLong("price"))).append(") '\nET");
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",

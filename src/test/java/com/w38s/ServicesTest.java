@@ -58,8 +58,8 @@ public class ServicesTest extends AppTest {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private SharedPreferences prefs() {
@@ -88,9 +88,9 @@ public class ServicesTest extends AppTest {
         JSONArray list = new JSONArray(prefs().getString("contact_list", ""));
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject c = list.getJSONObject(i);
-            rows.append(c.getString("name")).append('|').append(c.getString("phone")).append('|')
-                    .append(c.getString("photo")).append('\n');
+            JSONObject contact = list.getJSONObject(i);
+            rows.append(contact.getString("name")).append('|').append(contact.getString("phone")).append('|')
+                    .append(contact.getString("photo")).append('\n');
         }
         assertEquals("Andi|08111222333|\nBudi|081234567890|content://photos/1\nBudi|628123|content://photos/1\n",
                 rows.toString());

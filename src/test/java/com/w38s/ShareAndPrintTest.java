@@ -8,12 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -50,8 +52,6 @@ import app.data.AppPrefs;
 import w8.BluetoothPrinter.PrinterCommands;
 
 public class ShareAndPrintTest extends DetailsTest {
-    private static final String CONNECT = "android.permission.BLUETOOTH_CONNECT";
-    private static final String SCAN = "android.permission.BLUETOOTH_SCAN";
     private static final String LEFT = new String(PrinterCommands.ALIGN_LEFT);
     private static final String NORMAL = new String(PrinterCommands.TEXT_NORMAL);
     private static final String HIGH = new String(PrinterCommands.TEXT_DOUBLE_HEIGHT);
@@ -62,7 +62,7 @@ public class ShareAndPrintTest extends DetailsTest {
 
     /** A bonded printer; its socket writes into a pipe large enough for a logo. */
     private BluetoothSocket printer(boolean ready, PipedInputStream sink) throws IOException {
-        if (ready) shadowOf(application).grantPermissions(CONNECT, SCAN);
+        if (ready) shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(ready);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -100,7 +100,7 @@ public class ShareAndPrintTest extends DetailsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareDrawsTheReceiptAndOpensTheChooser() throws Exception {
         TransactionDetailsActivity a = open(1014);
-        shadowOf(application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         clickMenu(a, R.string.share);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.share), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
@@ -231,11 +231,11 @@ public class ShareAndPrintTest extends DetailsTest {
         socket.close();
         clickMenu(a, R.string.print);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[]{CONNECT, SCAN}, request.requestedPermissions);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertSame(request, shadowOf(a).getLastRequestedPermission());
-        shadowOf(application).grantPermissions(CONNECT, SCAN);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult enable = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         a.getActivityResultRegistry().dispatchResult(enable.requestCode, Activity.RESULT_CANCELED, null);

@@ -28,7 +28,7 @@ public class StartupTest extends AppTest {
                 new Intent(application, StartupActivity.class).putExtra("action", action).putExtra("data", data));
         assertTrue(waitFor(activity::isFinishing));
         List<Intent> opened = new ArrayList<>();
-        for (Intent i; (i = shadowOf(application).getNextStartedActivity()) != null; ) opened.add(0, i);
+        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) opened.add(0, intent);
         return opened;
     }
 

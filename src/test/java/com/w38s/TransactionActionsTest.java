@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import apk.joytronik.com.R;
 import app.data.AppPrefs;
 
-/** J20-J24: the actions of TransactionDetailsActivity against the stub server. */
+/** The actions of TransactionDetailsActivity against the stub server. */
 public class TransactionActionsTest extends DetailsTest {
 
     private static String text(Dialog d, int id) {

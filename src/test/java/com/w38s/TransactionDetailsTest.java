@@ -34,13 +34,13 @@ import app.data.Transaction;
 import stub.StubServer;
 import util.ApiRequest;
 
-/** J16-J19: TransactionDetailsActivity shows a transaction, polls, confirms transfers and sends help. */
+/** TransactionDetailsActivity shows a transaction, polls, confirms transfers and sends help. */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TransactionDetailsTest extends DetailsTest {
     private AppPrefs app;
 
     @Before
-    public void app() {
+    public void setUpPrefs() {
         app = AppPrefs.getInstance(application);
     }
 
