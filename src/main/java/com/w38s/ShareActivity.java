@@ -58,8 +58,7 @@ public class ShareActivity extends AppCompatActivity {
         addText(receipt.getTitle(), 30, true);
         if (!receipt.getSubtitle().isEmpty()) addText(receipt.getSubtitle(), 20, false);
         addText("", 20, false);
-        for (Object item : receipt.getRows()) {
-            String[] row = (String[]) item;
+        for (String[] row : receipt.getRows()) {
             if (row.length == 2) {
                 addRow(row[0], row[1].replace("{HARGA}", price));
             } else {
@@ -101,8 +100,7 @@ public class ShareActivity extends AppCompatActivity {
                 int space = paragraph.lastIndexOf(' ', count);
                 if (count < paragraph.length() && space > 0) count = space + 1;
                 if (count <= 0) count = paragraph.length();
-                Line line = newLine(paragraph.substring(0, count).trim(), size, bold, CENTER);
-                lines.add(line);
+                lines.add(newLine(paragraph.substring(0, count).trim(), size, bold, CENTER));
                 paragraph = paragraph.substring(count);
             } while (!paragraph.isEmpty());
         }

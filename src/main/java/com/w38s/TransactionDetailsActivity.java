@@ -10,6 +10,7 @@
  */
 package com.w38s;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -49,6 +50,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -125,9 +127,10 @@ import util.ToastHelper;
  */
 public class TransactionDetailsActivity extends BaseActivity2 {
     /**
-     * These are the values pendingRequest takes. bluetoothEnableLauncher serves both the
-     * enable-Bluetooth prompt and ShareActivity, so onBluetoothResult reads pendingRequest to tell
-     * which of the two returned.
+     * These are the values pendingRequest and permissionRequest take. resultLauncher serves both
+     * the enable-Bluetooth prompt and ShareActivity, so onLauncherResult reads pendingRequest to
+     * tell which of the two returned. permissionRequest is REQUEST_TYPE_BLUETOOTH for the Bluetooth
+     * permissions and REQUEST_TYPE_SHARE for the storage permission asked before sharing.
      */
     private static final int REQUEST_TYPE_BLUETOOTH = 1;
     private static final int REQUEST_TYPE_SHARE = 2;
@@ -173,10 +176,10 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * One launcher for two different starts. pendingRequest must be set just before each launch so
      * the shared result callback can branch correctly.
      */
-    ActivityResultLauncher<Intent> bluetoothEnableLauncher;
+    ActivityResultLauncher<Intent> resultLauncher;
     /**
      * One launcher for both the Bluetooth and the storage permission requests. permissionRequest
-     * (1 for Bluetooth, 2 for sharing) tells onPermissionResult what to do next.
+     * (REQUEST_TYPE_BLUETOOTH or REQUEST_TYPE_SHARE) tells onPermissionResult what to do next.
      */
     ActivityResultLauncher<String[]> permissionLauncher;
     /**
@@ -212,8 +215,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     boolean printLogo = true;
     int pendingRequest = 0;
     /**
-     * Set to 1 before asking for Bluetooth permissions and to 2 before asking for storage for
-     * sharing. The permission callback branches on it.
+     * Set to REQUEST_TYPE_BLUETOOTH before asking for Bluetooth permissions and to
+     * REQUEST_TYPE_SHARE before asking for storage for sharing. The permission callback branches
+     * on it.
      */
     int permissionRequest = 0;
     /**
@@ -303,7 +307,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getIntExtra("id", 0) == 0 && getIntent().getStringExtra("data") == null) {
-            ToastHelper.make(context, getString(R.string.transaction_not_found), 1, ToastHelper.ERROR).show();
+            ToastHelper.make(context, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
             onBackPressed();
             return;
         }
@@ -323,8 +327,8 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         detailsContainer = findViewById(R.id.details);
         // Both launchers are registered in onCreate, before the activity starts, because the
         // Activity Result API requires registration before that point.
-        bluetoothEnableLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), this::onBluetoothResult
+        resultLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), this::onLauncherResult
         );
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult
@@ -339,16 +343,16 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         if (app.getHost2().equals("store-two.example")) {
-            MenuItem homeItem = menu1.add(R.string.home);
-            homeItem.setShowAsActionFlags(1 << 1);
+            MenuItem homeItem = menu.add(R.string.home);
+            homeItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             homeItem.setIcon(R.drawable.ic_baseline_home_24_w);
             // The home item shows the refresh spinner, then starts HomeActivity in a cleared new
             // task, which drops this screen along with the rest of the back stack.
             homeItem.setOnMenuItemClickListener(this::onHomeClicked);
         }
-        this.menu = menu1;
+        this.menu = menu;
         if (transaction == null && getIntent().getStringExtra("data") != null) {
             parseTransactionData(getIntent().getStringExtra("data"));
         }
@@ -469,7 +473,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
-                ToastHelper.make(context, message, 1, ToastHelper.ERROR).show();
+                ToastHelper.make(context, message, Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                 onBackPressed();
             }
 
@@ -595,7 +599,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     // The product id must be known to app.getProduct. Otherwise a generic error
                     // is shown and the screen closes before the Transaction is built.
                     if (app.getProduct(jsonResults.getJSONObject("product").getString("id")) == null) {
-                        ToastHelper.make(context, getString(R.string.error), 1, ToastHelper.ERROR).show();
+                        ToastHelper.make(context, getString(R.string.error), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                         onBackPressed();
                         return;
                     }
@@ -632,16 +636,16 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 } else {
                     // A false success flag on transaction_details is treated as not found, and the
                     // screen closes.
-                    ToastHelper.make(context, getString(R.string.transaction_not_found), 1, ToastHelper.ERROR).show();
+                    ToastHelper.make(context, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                     onBackPressed();
                 }
             } else {
                 // A false top-level success shows the server message and closes the screen.
-                ToastHelper.make(context, jsonObject.getString("message"), 1, ToastHelper.ERROR).show();
+                ToastHelper.make(context, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
                 onBackPressed();
             }
         } catch (JSONException e) {
-            ToastHelper.make(context, e.getMessage(), 1, ToastHelper.ERROR).show();
+            ToastHelper.make(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
             onBackPressed();
         }
     }
@@ -765,13 +769,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                         }
                     });
                 }
-                TextView account = findViewById(R.id.account);
+                TextView accountNumber = findViewById(R.id.account);
                 // The bank account is a map read by the keys account and name. Tapping the account
                 // number or the amount copies it to the clipboard.
-                account.setText((CharSequence) transaction.getBankAccount().get("account"));
-                account.setOnClickListener((View v) -> this.copyAccountNumber(v));
+                accountNumber.setText(transaction.getBankAccount().get("account"));
+                accountNumber.setOnClickListener((View v) -> this.copyAccountNumber(v));
                 TextView accountName = findViewById(R.id.accountName);
-                accountName.setText((CharSequence) transaction.getBankAccount().get("name"));
+                accountName.setText(transaction.getBankAccount().get("name"));
                 TextView paymentAmount = findViewById(R.id.paymentAmount);
                 paymentAmount.setText(transaction.getPaymentAmount());
                 paymentAmount.setOnClickListener((View v) -> this.copyTransferAmount(v));
@@ -927,13 +931,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * text decoding to k:v calls showCaptchaDialog with k and v, and the later post sends k=v
      * alongside captcha set to the typed code.
      */
-    private void requestPaymentCaptcha(String method) {
+    private void requestPaymentCaptcha(String recaptchaToken) {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = app.getAuthParams();
         params.put("requests[payment_captcha][payment]", transaction.getPaymentMethod());
-        params.put("requests[payment_captcha][token]", method);
+        params.put("requests[payment_captcha][token]", recaptchaToken);
         apiClient.post(app.apiUrl("get"), params, new ApiRequest.ApiCallback() {
             @Override
             public void onError(String message) {
@@ -977,7 +981,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         String key = recaptchaKey;
         if (key != null && !key.isEmpty()) {
             SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
-                    .addOnSuccessListener(this, result -> onRecaptchaResult((SafetyNetApi.RecaptchaTokenResponse) result))
+                    .addOnSuccessListener(this, result -> onRecaptchaResult(result))
                     .addOnFailureListener(this, e -> showVerificationError(e));
         } else {
             requestPaymentCaptcha("");
@@ -1010,20 +1014,20 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
     /**
      * Posts the confirmation to the site's payment endpoint for this method and transaction.
-     * verificationResult is sent as captcha, and the captchaToken and captchaCode pair is added as
-     * its own key and value only when both are present. A success flag restarts the screen with
+     * captchaCode, the typed code, is sent as captcha, and tokenName and tokenValue are added as
+     * their own key and value only when both are present. A success flag restarts the screen with
      * the same intent so the new status loads.
      */
-    private void submitPaymentConfirmation(String verificationResult, String captchaToken, String captchaCode) {
+    private void submitPaymentConfirmation(String captchaCode, String tokenName, String tokenValue) {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_)).setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = app.getAuthParams();
-        if (verificationResult != null) {
-            params.put("captcha", verificationResult);
+        if (captchaCode != null) {
+            params.put("captcha", captchaCode);
         }
-        if (captchaToken != null && captchaCode != null) {
-            params.put(captchaToken, captchaCode);
+        if (tokenName != null && tokenValue != null) {
+            params.put(tokenName, tokenValue);
         }
         // Example: method id m and transaction 42 post to /payment/m/trx/42?format=json on the
         // site.
@@ -1036,7 +1040,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 // reopens within that time.
                 app.setLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
-                ToastHelper.make(context, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
+                ToastHelper.make(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.INFO).show();
             }
 
             @Override
@@ -1055,7 +1059,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 // the same as an error, with the cooldown and an informational toast.
                 app.setLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
-                ToastHelper.make(context, getString(R.string.confirm_payment_result), 1, ToastHelper.INFO).show();
+                ToastHelper.make(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.INFO).show();
             }
         });
     }
@@ -1086,8 +1090,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
             for (int i = 0; i < helpMessages.length(); i++) {
                 View listItem = View.inflate(context, R.layout.transaction_help_dialog_custom_list, null);
                 try {
-                    // An entry that is not a string throws JSONException, and only that row is
-                    // skipped.
+                    // getString returns any entry as text (a number shows its digits, a JSON null
+                    // the word null). It throws only for a Java-null entry, which an array parsed
+                    // from the stored config never holds; only that row would be skipped.
                     String message = helpMessages.getString(i);
                     ((TextView) listItem.findViewById(R.id.text)).setText(message);
                     listItem.findViewById(R.id.layout).setOnClickListener(v -> sendComplaintWhatsApp(message, dialog, v));
@@ -1159,7 +1164,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         long lastSend = app.getLastSendFeedback();
         long now = System.currentTimeMillis() / 1000;
         if (lastSend > now - 120) { // less than 2 minute
-            ToastHelper.make(context, getString(R.string.send_feedback_notice), 1, ToastHelper.WARNING).show();
+            ToastHelper.make(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, ToastHelper.WARNING).show();
             return;
         }
         final View contentView = View.inflate(context, R.layout.payment_help_dialog, null);
@@ -1173,7 +1178,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         MaterialButton button = contentView.findViewById(R.id.button);
         // These names are only suggestions for an AutoCompleteTextView, so the user can still type
         // a bank that is not in the list.
-        String[] bankAccounts = new String[]{
+        String[] bankNames = new String[]{
                 "BANK BRI",
                 "BANK MANDIRI",
                 "BANK BCA",
@@ -1191,7 +1196,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 "BANK MAYAPADA",
                 "BANK MEGA",
         };
-        bankName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, bankAccounts));
+        bankName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, bankNames));
         // TYPE_NULL keeps the keyboard from editing the date. Focusing the field opens the
         // calendar instead, which writes the value.
         date.setInputType(InputType.TYPE_NULL);
@@ -1285,7 +1290,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        ToastHelper.make(context, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+                        ToastHelper.make(context, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                         finish();
                         startActivity(getIntent());
                     } else {
@@ -1336,7 +1341,6 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      */
     private void sendComplaint(String messagePrefix) {
         String message = "Komplain Transaksi ID: " + transaction.getId() + " > " + messagePrefix;
-        String whatsapp = (String) app.getAppConfig("trx_help_wa", "");
 
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing)).setCancelable(false).build();
@@ -1346,9 +1350,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         params.put("invoice_id", "0");
         apiClient.post(app.apiUrl("send-feedback"), params, new ApiRequest.ApiCallback() {
             @Override
-            public void onError(String message1) {
+            public void onError(String errorMessage) {
                 progressDialog.dismiss();
-                DialogHelper.show(context, message1, false);
+                DialogHelper.show(context, errorMessage, false);
             }
 
             @Override
@@ -1358,7 +1362,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         app.setLastSendFeedback(System.currentTimeMillis() / 1000);
-                        ToastHelper.make(context, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+                        ToastHelper.make(context, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                     } else {
                         DialogHelper.show(context, jsonObject.getString("message"), false);
                     }
@@ -1411,7 +1415,6 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 "NO. REK: " + number + "\n" +
                 "JUMLAH: " + transferAmount + "\n" +
                 "TANGGAL: " + transferDate;
-        String whatsapp = (String) app.getAppConfig("trx_help_wa", "");
 
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
@@ -1442,7 +1445,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         dialogBuilder.setView(contentView);
         dialogBuilder.setCancelable(false);
         final Dialog dialog = dialogBuilder.create();
-        dialog.setOnShowListener(di -> { bindCaptchaButtons(closeButton, sendButton, message, di); });
+        dialog.setOnShowListener(di -> { bindNewTestimonialButtons(closeButton, sendButton, message, di); });
         dialog.show();
     }
 
@@ -1474,14 +1477,14 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         screen.setDefaultPhone(transaction.getPhone());
         screen.setDefaultCustomerNumber(!transaction.getCustomerId().isEmpty() ? transaction.getCustomerId() : null);
         screen.setListener(new ProductDetailScreen.DetailTarget() {
-            // Both pickers write only the first picked value into the input; the other two values
-            // are not used.
-            private void onCustomerNumberPicked(TextInputEditText input, String value, String second, String third) {
-                fillInput(input, value);
+            // Both pickers write only the picked phone into the input; name and photo are not
+            // used.
+            private void onCustomerNumberPicked(TextInputEditText input, String phone, String name, String photo) {
+                fillInput(input, phone);
             }
 
-            private void onPhonePicked(TextInputEditText input, String value, String second, String third) {
-                fillInput(input, value);
+            private void onPhonePicked(TextInputEditText input, String phone, String name, String photo) {
+                fillInput(input, phone);
             }
 
             @Override
@@ -1501,12 +1504,12 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
             @Override
             public void onPickPhone(TextInputEditText input) {
-                openInputPicker(input, (a, b, c) -> onPhonePicked(input, a, b, c));
+                openInputPicker(input, (phone, name, photo) -> onPhonePicked(input, phone, name, photo));
             }
 
             @Override
             public void onPickCustomerNumber(TextInputEditText input) {
-                openInputPicker(input, (a, b, c) -> onCustomerNumberPicked(input, a, b, c));
+                openInputPicker(input, (phone, name, photo) -> onCustomerNumberPicked(input, phone, name, photo));
             }
 
             @Override
@@ -1666,7 +1669,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * Posts cancel_transaction with the transaction id. TransactionDetailsCancelCallback handles
      * the reply and the progress dialog.
      */
-    private void onCancelConfirmed(DialogInterface dialogInterface, int i) {
+    private void onCancelConfirmed(DialogInterface dialogInterface, int which) {
         ProgressDialog progressDialog = new ProgressDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
@@ -1682,9 +1685,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     private void copyAccountNumber(View v) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            ClipData clipData = ClipData.newPlainText(getString(R.string.account_number), (CharSequence) transaction.getBankAccount().get("account"));
+            ClipData clipData = ClipData.newPlainText(getString(R.string.account_number), transaction.getBankAccount().get("account"));
             clipboard.setPrimaryClip(clipData);
-            ToastHelper.make(context, getString(R.string.account_number_copied), 0, ToastHelper.SUCCESS).show();
+            ToastHelper.make(context, getString(R.string.account_number_copied), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
         }
     }
 
@@ -1697,17 +1700,18 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         if (clipboard != null) {
             ClipData clipData = ClipData.newPlainText(getString(R.string.transfer_amount), transaction.getPaymentAmount().replaceAll("\\D", ""));
             clipboard.setPrimaryClip(clipData);
-            ToastHelper.make(context, getString(R.string.transfer_amount_copied), 0, ToastHelper.SUCCESS).show();
+            ToastHelper.make(context, getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
         }
     }
 
     /**
-     * Asks for storage write permission first. permissionRequest 2 makes onPermissionResult open
-     * the share dialog when the request returns; the grant map is not consulted.
+     * Asks for storage write permission first. permissionRequest REQUEST_TYPE_SHARE makes
+     * onPermissionResult open the share dialog when the request returns; the grant map is not
+     * consulted.
      */
     private boolean onShareMenuClicked(MenuItem item) {
-        permissionRequest = 2;
-        permissionLauncher.launch(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        permissionRequest = REQUEST_TYPE_SHARE;
+        permissionLauncher.launch(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         return true;
     }
 
@@ -1786,7 +1790,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
                 @Override
                 public void onNotSupported() {
-                    ToastHelper.make(context, getString(R.string.bluetooth_not_supported), 0, ToastHelper.ERROR).show();
+                    ToastHelper.make(context, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
 
                 @Override
@@ -1845,27 +1849,28 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
     /**
      * On API 31 and later, both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must be granted. If either is
-     * missing, both are requested with permissionRequest 1, and onPermissionResult calls back
-     * here. Once they are granted, or on older versions, the user is asked to turn Bluetooth on.
+     * missing, both are requested with permissionRequest REQUEST_TYPE_BLUETOOTH, and
+     * onPermissionResult calls back here. Once they are granted, or on older versions, the user is
+     * asked to turn Bluetooth on.
      */
     private void ensureBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 &&
-                (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED ||
-                        checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
-            permissionRequest = 1;
-            permissionLauncher.launch(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
+                        checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
+            permissionRequest = REQUEST_TYPE_BLUETOOTH;
+            permissionLauncher.launch(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
         } else {
             requestBluetoothEnable();
         }
     }
 
     /**
-     * The standard enable-Bluetooth intent action; the result returns through onBluetoothResult
+     * The standard enable-Bluetooth intent action; the result returns through onLauncherResult
      * with REQUEST_TYPE_BLUETOOTH pending.
      */
     private void requestBluetoothEnable() {
         pendingRequest = REQUEST_TYPE_BLUETOOTH;
-        bluetoothEnableLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+        resultLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 
     /**
@@ -2037,7 +2042,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 .remove("logo")
                 .remove("print_use_logo")
                 .apply();
-        ToastHelper.make(context, "Logo tidak dapat dicetak!", 0, ToastHelper.ERROR).show();
+        ToastHelper.make(context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
     }
 
     /**
@@ -2048,7 +2053,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 .remove("logo")
                 .remove("print_use_logo")
                 .apply();
-        ToastHelper.make(context, "Logo tidak dapat dicetak!", 0, ToastHelper.ERROR).show();
+        ToastHelper.make(context, "Logo tidak dapat dicetak!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
     }
 
     /**
@@ -2060,26 +2065,26 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         View contentView = View.inflate(context, R.layout.transaction_details_with_shipping, null);
 
         // store info
-        String str = transaction.getShippingOrigin().getName() + " - " + transaction.getShippingOrigin().getCity();
-        ((TextView) contentView.findViewById(R.id.shippingFrom)).setText(str);
+        String text = transaction.getShippingOrigin().getName() + " - " + transaction.getShippingOrigin().getCity();
+        ((TextView) contentView.findViewById(R.id.shippingFrom)).setText(text);
         ((TextView) contentView.findViewById(R.id.courierName)).setText(transaction.getCourier().getName());
         ((TextView) contentView.findViewById(R.id.shippingAmount)).setText(transaction.getCourier().getCost());
-        str = getString(R.string.estimation_).replace("{EST}", transaction.getCourier().getEtd());
-        ((TextView) contentView.findViewById(R.id.etd)).setText(str);
+        text = getString(R.string.estimation_).replace("{EST}", transaction.getCourier().getEtd());
+        ((TextView) contentView.findViewById(R.id.etd)).setText(text);
 
         // shipping info
         ((TextView) contentView.findViewById(R.id.awbNumber)).setText(transaction.getAwbNumber());
         // Underscores become spaces and the status is upper-cased, so in_transit shows as IN
         // TRANSIT.
-        str = transaction.getShippingStatus().replace("_", " ").toUpperCase();
-        ((TextView) contentView.findViewById(R.id.status)).setText(str);
+        text = transaction.getShippingStatus().replace("_", " ").toUpperCase();
+        ((TextView) contentView.findViewById(R.id.status)).setText(text);
         contentView.findViewById(R.id.viewStatus).setOnClickListener(v -> { onViewStatusClicked(v); });
 
         // shipping to
         ((TextView) contentView.findViewById(R.id.shippingReceiver)).setText(transaction.getShippingDestination().getName());
         ((TextView) contentView.findViewById(R.id.shippingPhone)).setText(transaction.getShippingDestination().getPhone());
-        str = transaction.getShippingDestination().getAddress() + " " + transaction.getShippingDestination().getDistrict() + " - " + transaction.getShippingDestination().getCity() + " " + transaction.getShippingDestination().getPostalCode();
-        ((TextView) contentView.findViewById(R.id.shippingAddress)).setText(str);
+        text = transaction.getShippingDestination().getAddress() + " " + transaction.getShippingDestination().getDistrict() + " - " + transaction.getShippingDestination().getCity() + " " + transaction.getShippingDestination().getPostalCode();
+        ((TextView) contentView.findViewById(R.id.shippingAddress)).setText(text);
 
         detailsContainer.addView(contentView);
     }
@@ -2092,7 +2097,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * Starts ShareActivity for a receipt image whose file name is the transaction_details label, a
      * dash, the id and .png. An empty header falls back to the account name in upper case, and
      * harga carries the formatted selling price. The result comes back through the shared
-     * launcher, and onBluetoothResult shares the returned image_uri.
+     * launcher, and onLauncherResult shares the returned image_uri.
      */
     private void openShareActivity(String header, String footer) {
         Intent intent = new Intent(this, ShareActivity.class);
@@ -2104,7 +2109,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         intent.putExtra("print_logo", printLogo);
         // Set before launching so the shared result callback treats the reply as a share result.
         pendingRequest = REQUEST_TYPE_SHARE;
-        bluetoothEnableLauncher.launch(intent);
+        resultLauncher.launch(intent);
     }
 
     /**
@@ -2122,21 +2127,21 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. For the Bluetooth prompt, OK restarts the printer flow and
-     * anything else toasts that Bluetooth is off. For sharing, only an OK result with an image_uri
-     * extra opens the share chooser.
+     * For the Bluetooth prompt, OK restarts the printer flow and anything else toasts that
+     * Bluetooth is off. For sharing, only an OK result with an image_uri extra opens the share
+     * chooser.
      */
-    private void onBluetoothResult(ActivityResult result) {
+    private void onLauncherResult(ActivityResult result) {
         if (pendingRequest == REQUEST_TYPE_BLUETOOTH) {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 printer.start(context);
             }
             else {
-                ToastHelper.make(context, getString(R.string.bluetooth_disabled), 0, ToastHelper.ERROR).show();
+                ToastHelper.make(context, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
         }
         else if (pendingRequest == REQUEST_TYPE_SHARE) {
-            if (result.getResultCode() == -1 && result.getData() != null) {
+            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                 if (result.getData().getStringExtra("image_uri") != null) {
                     Uri uri = Uri.parse(result.getData().getStringExtra("image_uri"));
                     shareImage(uri);
@@ -2150,11 +2155,11 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * granted (a denial or a cancelled request ends the print), and sharing opens the share dialog.
      */
     private void onPermissionResult(Map<String, Boolean> map) {
-        if (permissionRequest == 1) {
+        if (permissionRequest == REQUEST_TYPE_BLUETOOTH) {
             if (map.isEmpty() || map.containsValue(false)) return;
             ensureBluetoothPermissions();
         }
-        else if (permissionRequest == 2) {
+        else if (permissionRequest == REQUEST_TYPE_SHARE) {
             showPrintShareDialog();
         }
     }
@@ -2201,7 +2206,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     try {
                         byte[] image = ImageEncoder.toBytes(logo);
                         outputStream.write(image);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         runOnUiThread(() -> clearLogoAfterError58());
                     }
                 }
@@ -2224,7 +2229,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         printer.disconnect();
         printer.release();
         printer.start(context);
-        ToastHelper.make(context, e.getMessage(), 0, ToastHelper.ERROR).show();
+        ToastHelper.make(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
     }
 
     /**
@@ -2243,7 +2248,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                     try {
                         byte[] image = ImageEncoder.toBytes(logo);
                         outputStream.write(image);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         runOnUiThread(() -> clearLogoAfterError());
                     }
                 }
@@ -2261,7 +2266,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         printer.disconnect();
         printer.release();
         printer.start(context);
-        ToastHelper.make(context, e.getMessage(), 0, ToastHelper.ERROR).show();
+        ToastHelper.make(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
     }
 
     /**
@@ -2295,7 +2300,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         // selling price. Any other row prints its first element centred and cut to 32 characters,
         // so a 40-character line prints its first 32.
         for (int i = 0; i < transaction.getReceipt().getRows().size(); i++) {
-            String[] row = (String[]) transaction.getReceipt().getRows().get(i);
+            String[] row = transaction.getReceipt().getRows().get(i);
             if (row.length == 2) {
                 text.append(BluetoothPrinter.formatRow(row[0], row[1].replace("{HARGA}", app.formatCurrency(transaction.getSellingPrice()))));
             }
@@ -2358,7 +2363,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         text.append(new String(PrinterCommands.ALIGN_LEFT));
 
         for (int i = 0; i < transaction.getReceipt().getRows().size(); i++) {
-            String[] row = (String[]) transaction.getReceipt().getRows().get(i);
+            String[] row = transaction.getReceipt().getRows().get(i);
             if (row.length == 2) {
                 text.append(BluetoothPrinter.formatRowWide(row[0], row[1].replace("{HARGA}", app.formatCurrency(transaction.getSellingPrice()))));
             }
@@ -2397,12 +2402,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     /**
      * Shows the captcha image from a data URI; anything that does not start with data:image/ gets
      * a generic error. The png and jpeg prefixes are stripped before Base64 decoding, and the
-     * decoded bitmap fills the image view. Send passes the typed code and the token pair to
-     * verifyCaptchaAndSend, and the dialog cannot be cancelled from outside.
+     * decoded bitmap fills the image view. Send passes the code field and the token pair
+     * (tokenName, tokenValue) to verifyCaptchaAndSend, and the dialog cannot be cancelled from
+     * outside.
      */
-    private void showCaptchaDialog(String base64, final String captchaToken, final String captchaId) {
+    private void showCaptchaDialog(String base64, final String tokenName, final String tokenValue) {
         if (!base64.startsWith("data:image/")) {
-            ToastHelper.make(context, getString(R.string.error), 0, ToastHelper.ERROR).show();
+            ToastHelper.make(context, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             return;
         }
         final View contentView = View.inflate(context, R.layout.captcha_dialog, null);
@@ -2418,7 +2424,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
                 .setMessage(getString(R.string.security_code_message))
                 .setView(contentView)
                 .setPositiveButton(R.string.send, (dialogInterface, which) -> {
-                    verifyCaptchaAndSend(codeField, captchaToken, captchaId, dialogInterface, which);
+                    verifyCaptchaAndSend(codeField, tokenName, tokenValue, dialogInterface, which);
                 })
                 .setNegativeButton(R.string.cancel, (dialogInterface, which) -> {
                     ignoreCancelCaptcha(dialogInterface, which);
@@ -2429,13 +2435,13 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
     /**
      * A code shorter than three characters only toasts an error. Anything longer submits the
-     * confirmation with the code as captcha and the token pair as an extra field.
+     * confirmation with the code as captcha and tokenName=tokenValue as an extra field.
      */
-    private void verifyCaptchaAndSend(TextInputEditText field, String captchaToken, String captchaId, DialogInterface dialog, int which) {
-        if (field.getText() == null || field.getText().length() < 3) {
-            ToastHelper.make(context, getString(R.string.incorrect_security_code), 0, ToastHelper.ERROR).show();
+    private void verifyCaptchaAndSend(TextInputEditText codeField, String tokenName, String tokenValue, DialogInterface dialog, int which) {
+        if (codeField.getText() == null || codeField.getText().length() < 3) {
+            ToastHelper.make(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
         } else {
-            submitPaymentConfirmation(field.getText().toString(), captchaToken, captchaId);
+            submitPaymentConfirmation(codeField.getText().toString(), tokenName, tokenValue);
         }
     }
 
@@ -2482,7 +2488,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * Wires the new-testimonial dialog: close dismisses it, and send validates the message and
      * submits it.
      */
-    private void bindCaptchaButtons(MaterialButton closeButton, MaterialButton sendButton, TextInputEditText messageField, DialogInterface dialogInterface) {
+    private void bindNewTestimonialButtons(MaterialButton closeButton, MaterialButton sendButton, TextInputEditText messageField, DialogInterface dialogInterface) {
         closeButton.setOnClickListener(v -> { dismissOnAction(dialogInterface, v); });
         sendButton.setOnClickListener(v -> {
             submitTestimonialIfValid(messageField, dialogInterface, v);
@@ -2514,9 +2520,9 @@ public class TransactionDetailsActivity extends BaseActivity2 {
     /**
      * Wires the review dialog: close dismisses it, and edit swaps it for the prefilled edit form.
      */
-    private void bindTestimonialButtons(MaterialButton closeButton, MaterialButton sendButton, DialogInterface dialogInterface) {
+    private void bindTestimonialButtons(MaterialButton closeButton, MaterialButton editButton, DialogInterface dialogInterface) {
         closeButton.setOnClickListener(v -> { dismissOnCancel(dialogInterface, v); });
-        sendButton.setOnClickListener(v -> {
+        editButton.setOnClickListener(v -> {
             onEditTestimonialClicked(dialogInterface, v);
         });
     }

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class TransactionDetailsCancelCallback implements ApiRequest.ApiCallback 
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                ToastHelper.make(activity, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+                ToastHelper.make(activity, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                 Intent intent = new Intent(activity, TransactionDetailsActivity.class);
                 intent.putExtra("id", activity.transaction.getId());
                 activity.startActivity(intent);

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class TransactionDetailsComplaintCallback implements ApiRequest.ApiCallba
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 AppPrefs.getInstance(activity).setLastSendFeedback(System.currentTimeMillis() / 1000);
-                ToastHelper.make(activity, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
+                ToastHelper.make(activity, jsonObject.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                 sheet.dismiss();
             } else {
                 DialogHelper.show(activity, jsonObject.getString("message"), false);
