@@ -38,7 +38,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_FOOTER = 1;
 
     private final ArrayList items;
-    private final boolean list;
+    private final boolean listLayout;
     private final boolean dark;
     private String footer = "";
     private ItemListener itemListener;
@@ -57,7 +57,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** {@code source} tells where the items came from; they are data.MenuItem either way. */
     public ItemAdapter(ArrayList items, String layoutType, String source, boolean dark) {
         this.items = items;
-        this.list = "list".equals(layoutType);
+        this.listLayout = "list".equals(layoutType);
         this.dark = dark;
     }
 
@@ -91,7 +91,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return getItemViewType(position) == TYPE_FOOTER || list ? grid.getSpanCount() : 1;
+                    return getItemViewType(position) == TYPE_FOOTER || listLayout ? grid.getSpanCount() : 1;
                 }
             });
         }
@@ -110,8 +110,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_item, parent, false);
         LinearLayout layout = (LinearLayout) view;
-        layout.setOrientation(list ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        layout.setGravity(list ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL);
+        layout.setOrientation(listLayout ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        layout.setGravity(listLayout ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL);
         return new ItemViewHolder(view);
     }
 

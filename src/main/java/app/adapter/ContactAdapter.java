@@ -75,9 +75,9 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder rvh, int position) {
-        if (rvh instanceof ContactViewHolder) {
-            ContactViewHolder holder = (ContactViewHolder) rvh;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (viewHolder instanceof ContactViewHolder) {
+            ContactViewHolder holder = (ContactViewHolder) viewHolder;
             Contact contact = (Contact)visibleItems.get(holder.getAdapterPosition());
             if (showStatus) {
                 ColorStateList iconColor = ColorStateList.valueOf(contact.isRegistered() ?
@@ -149,7 +149,7 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
                     }
                     if (!ids.contains(String.valueOf(((Contact)items.get(i)).getId()))) {
                         ids.add(String.valueOf(((Contact)items.get(i)).getId()));
-                        noDuplicates.add((Contact)items.get(i));
+                        noDuplicates.add(items.get(i));
                     }
                 }
                 items = noDuplicates;

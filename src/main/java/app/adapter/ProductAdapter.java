@@ -48,7 +48,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
 
     SQLiteDatabase database;
 
-    private boolean gridMode;
+    private boolean showImage;
     private String layoutMode;
 
     private LinearLayout.LayoutParams gridParams;
@@ -115,12 +115,12 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         bindProduct((ProductViewHolder)holder, position);
     }
 
-    public ProductAdapter(Activity a) {
-        activity = a;
-        preferences = AppPrefs.getInstance(a);
+    public ProductAdapter(Activity activity) {
+        this.activity = activity;
+        preferences = AppPrefs.getInstance(activity);
 
-        gridMode = preferences.shouldShowProductImage();
-        layoutMode = gridMode ? preferences.getProductLayout() : "list";
+        showImage = preferences.shouldShowProductImage();
+        layoutMode = showImage ? preferences.getProductLayout() : "list";
 
         selectedPosition = -1;
     }
@@ -209,7 +209,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
 
         holder.buyButton3.setText(buy);
 
-        if (gridMode) {
+        if (showImage) {
             holder.image.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_default));
             holder.image2.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.image_default));
 
@@ -280,7 +280,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
                 });
 
                 holder.buyButton3.setOnClickListener(v -> {
-                    handleRentClick(holder, v);
+                    handleListBuyClick(holder, v);
                 });
             } else {
                 holder.card.setOnClickListener(null);
@@ -350,13 +350,13 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         clickListener = listener;
     }
 
-    public void setCompact(boolean c) {
-        compact = c;
+    public void setCompact(boolean compact) {
+        this.compact = compact;
     }
 
-    public void setGridMode(boolean state) {
-        layoutMode = (state? preferences.getProductLayout() : "list");
-        gridMode = state;
+    public void setShowImage(boolean showImage) {
+        layoutMode = (showImage? preferences.getProductLayout() : "list");
+        this.showImage = showImage;
         this.notifyDataSetChanged();
     }
 
@@ -374,7 +374,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
                 for (int i=0; i<allItems.size(); i++) {
                     if (!ids.contains(String.valueOf(((Product)allItems.get(i)).getVoucherId()))) {
                         ids.add(String.valueOf(((Product)allItems.get(i)).getVoucherId()));
-                        noDuplicates.add((Product)allItems.get(i));
+                        noDuplicates.add(allItems.get(i));
                     }
                 }
                 allItems = noDuplicates;
@@ -415,7 +415,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
         clickListener.onProductClick(holder.getAdapterPosition());
     }
 
-    private void handleRentClick(ProductViewHolder holder, View view) {
+    private void handleListBuyClick(ProductViewHolder holder, View view) {
         clickListener.onProductClick(holder.getAdapterPosition());
     }
 

@@ -68,9 +68,9 @@ public class HomeActivity extends BaseActivity2 {
                 TopMenuSection.TopMenuData data = new TopMenuSection.TopMenuData();
                 data.transparentFlag = entry.optBoolean("transparent");
                 data.background = entry.optString("background");
-                data.title = entry.optString("title");
-                data.titleStyle = TopMenuSection.TopMenuBinder.TopMenuItemData.parse(entry.getJSONObject("top_menu"));
-                data.menuStyle = TopMenuSection.MenuListBinder.MenuData.parse(entry.opt("menu"));
+                data.dividerColor = entry.optString("title");
+                data.header = TopMenuSection.TopMenuBinder.TopMenuItemData.parse(entry.getJSONObject("top_menu"));
+                data.menu = TopMenuSection.MenuListBinder.MenuData.parse(entry.opt("menu"));
                 data.info = entry.has("info")
                         ? TopMenuSection.TopMenuInfoBinder.InfoData.parse(entry.getJSONObject("info")) : null;
                 return new TopMenuSection(host, data).bind().root;
@@ -128,7 +128,7 @@ public class HomeActivity extends BaseActivity2 {
                 VerticalProductSection.VerticalProductData data = new VerticalProductSection.VerticalProductData();
                 data.title = entry.optString("title");
                 JSONArray products = entry.getJSONArray("products");
-                for (int i = 0; i < products.length(); i++) data.products.add(products.get(i));
+                for (int i = 0; i < products.length(); i++) data.productIds.add(products.get(i));
                 data.target = orderTarget();
                 return new VerticalProductSection(host, data).bind().root;
             }

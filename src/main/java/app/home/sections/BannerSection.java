@@ -29,10 +29,6 @@ import org.json.JSONObject;
  */
 public class BannerSection {
 
-    /** Carousel offset modes. */
-    private static final CarouselOffset CAROUSEL_OFFSET_CENTER = CarouselOffset.CENTER;
-    private static final CarouselOffset CAROUSEL_OFFSET_START  = CarouselOffset.START;
-
     public final SectionHost        host;
     public final View               root;
     public final View               frame;
@@ -51,8 +47,7 @@ public class BannerSection {
      * Wait for the frame's width to be measured, then populate the carousel.
      */
     public BannerSection attach() {
-        ViewTreeObserver vto = frame.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        frame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 if (frame.getWidth() != 0) {
                     frame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -72,8 +67,8 @@ public class BannerSection {
         int scaledWidth         = (int) (data.config.width  * scale);
         int scaledHeight        = (int) (data.config.height * scale);
         final CarouselOffset carouselOffset = data.config.scaleOnScroll
-                ? CAROUSEL_OFFSET_CENTER
-                : (data.config.offsetType.equals("left") ? CAROUSEL_OFFSET_START : CAROUSEL_OFFSET_CENTER);
+                ? CarouselOffset.CENTER
+                : (data.config.offsetType.equals("left") ? CarouselOffset.START : CarouselOffset.CENTER);
 
         // Scale the banner down to fit the phone's width when the configured
         // size is larger than the available container.
@@ -116,13 +111,13 @@ public class BannerSection {
         if (data.config.scaleOnScroll) {
             layoutParams.leftMargin  = 0;
             layoutParams.rightMargin = 0;
-        } else if (carouselOffset == CAROUSEL_OFFSET_START) {
+        } else if (carouselOffset == CarouselOffset.START) {
             if (position == 0)                  layoutParams.leftMargin  = layoutParams.leftMargin  * 2;
             if (position == Math.min(data.items.size(), 5) - 1) layoutParams.rightMargin = layoutParams.rightMargin * 2;
         }
 
         Picasso.get()
-                .load(host.navigation.resolveUrl(data.items.get(position).imageUrl))
+                .load(host.prefs.resolveUrl(data.items.get(position).imageUrl))
                 .error(R.drawable.image_broken)
                 .into(imageView);
 
@@ -133,7 +128,7 @@ public class BannerSection {
     }
 
     private void onBannerClick(int position, View view) {
-        host.navigation.openLink(data.items.get(position).link);
+        host.prefs.openLink(data.items.get(position).link);
     }
 
     /** Parsed payload — banner items plus carousel config. */
@@ -156,15 +151,15 @@ public class BannerSection {
             public int     height;
 
             public static BannerConfig parse(JSONObject src) throws JSONException {
-                BannerConfig c = new BannerConfig();
-                c.offsetType     = src.has("offset_type")      ? src.getString("offset_type")    : "left";
-                c.scaleOnScroll  = src.has("scale_on_scroll")  && src.getBoolean("scale_on_scroll");
-                c.autoPlay       = src.has("auto_play")        && src.getBoolean("auto_play");
-                c.hideIndicator  = !src.has("hide_indicator")  || src.getBoolean("hide_indicator");
-                c.currentItem    = src.has("current_item")     ? src.getInt("current_item") : 0;
-                c.width          = src.has("width")            ? src.getInt("width")  : 1200;
-                c.height         = src.has("height")           ? src.getInt("height") : 400;
-                return c;
+                BannerConfig config = new BannerConfig();
+                config.offsetType     = src.has("offset_type")      ? src.getString("offset_type")    : "left";
+                config.scaleOnScroll  = src.has("scale_on_scroll")  && src.getBoolean("scale_on_scroll");
+                config.autoPlay       = src.has("auto_play")        && src.getBoolean("auto_play");
+                config.hideIndicator  = !src.has("hide_indicator")  || src.getBoolean("hide_indicator");
+                config.currentItem    = src.has("current_item")     ? src.getInt("current_item") : 0;
+                config.width          = src.has("width")            ? src.getInt("width")  : 1200;
+                config.height         = src.has("height")           ? src.getInt("height") : 400;
+                return config;
             }
         }
     }

@@ -150,7 +150,7 @@ public class CategorySection {
 
     /** "More" button click. */
     private void onMoreClick(View v) {
-        host.navigation.openLink(data.header.link);
+        host.prefs.openLink(data.header.link);
     }
 
     /** Parsed payload — header (text + link), items[], config. */

@@ -192,7 +192,7 @@ public class HorizontalProductSection {
 
         new ApiRequest(host.context).post(host.prefs.buildApiUrl("get"), params, new ApiRequest.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 shimmer.stopShimmer();
                 root.setVisibility(View.GONE);
             }
@@ -208,18 +208,18 @@ public class HorizontalProductSection {
                         if (jsonData.getBoolean("success") &&
                                 jsonData.getJSONObject("vouchers_by_id").getBoolean("success")) {
                             JSONArray responseResult = jsonData.getJSONObject("vouchers_by_id").getJSONArray("results");
-                            Map<String, String> descriptionList = new HashMap<>();
+                            Map<String, String> descriptions = new HashMap<>();
                             for (int i = 0; i < responseResult.length(); i++) {
                                 JSONObject responseResultItem = responseResult.getJSONObject(i);
                                 if (responseResultItem.has("description")) {
-                                    descriptionList.put(
+                                    descriptions.put(
                                             String.valueOf(responseResultItem.getInt("id")),
                                             responseResultItem.getString("description"));
                                 }
                                 adapter.addItem(Product.fromJson(host.context, responseResultItem));
                             }
-                            if (!descriptionList.isEmpty()) {
-                                host.prefs.saveVouchersDescription(descriptionList);
+                            if (!descriptions.isEmpty()) {
+                                host.prefs.saveVouchersDescription(descriptions);
                             }
                         } else {
                             root.setVisibility(View.GONE);

@@ -95,17 +95,17 @@ public class TopMenuSection {
         }
 
         // ── Divider colour ──────────────────────────────────────────────
-        if (data.title != null && !data.title.isEmpty()) {
-            if (data.title.equals("transparent")) {
+        if (data.dividerColor != null && !data.dividerColor.isEmpty()) {
+            if (data.dividerColor.equals("transparent")) {
                 divider.setBackgroundColor(Color.TRANSPARENT);
             } else {
-                divider.setBackgroundColor(Color.parseColor(data.title));
+                divider.setBackgroundColor(Color.parseColor(data.dividerColor));
             }
         }
 
         // ── Sub-binders ─────────────────────────────────────────────────
-        new TopMenuBinder(host, data.titleStyle).bind(icon, text1, text2, button);
-        new MenuListBinder(host, menuList, data.menuStyle).bind();
+        new TopMenuBinder(host, data.header).bind(icon, text1, text2, button);
+        new MenuListBinder(host, menuList, data.menu).bind();
 
         if (data.info != null && !data.info.title.isEmpty() && !data.info.message.isEmpty()) {
             divider.setVisibility(View.VISIBLE);
@@ -124,9 +124,9 @@ public class TopMenuSection {
         public boolean                           transparentFlag;
         public String                            background;
         /** Divider colour. */
-        public String                            title;
-        public TopMenuBinder.TopMenuItemData     titleStyle = new TopMenuBinder.TopMenuItemData();
-        public MenuListBinder.MenuData           menuStyle  = new MenuListBinder.MenuData();
+        public String                            dividerColor;
+        public TopMenuBinder.TopMenuItemData     header     = new TopMenuBinder.TopMenuItemData();
+        public MenuListBinder.MenuData           menu       = new MenuListBinder.MenuData();
         public TopMenuInfoBinder.InfoData        info       = new TopMenuInfoBinder.InfoData();
     }
 
@@ -146,7 +146,7 @@ public class TopMenuSection {
             if (!item.icon.isEmpty()) {
                 icon.setVisibility(View.VISIBLE);
                 Picasso.get()
-                        .load(host.navigation.resolveUrl(item.icon))
+                        .load(host.prefs.resolveUrl(item.icon))
                         .into(icon);
             } else {
                 icon.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class TopMenuSection {
             if (item.text1 != null && !item.text1.isEmpty()) {
                 text1.setText(item.text1);
                 text1.setVisibility(View.VISIBLE);
-                if (!host.navigation.isDarkMode() && item.color1 != null && !item.color1.isEmpty()) {
+                if (!host.prefs.isDarkMode() && item.color1 != null && !item.color1.isEmpty()) {
                     text1.setTextColor(Color.parseColor(item.color1));
                 }
             } else {
@@ -166,7 +166,7 @@ public class TopMenuSection {
             if (item.text2 != null && !item.text2.isEmpty()) {
                 text2.setText(item.text2);
                 text2.setVisibility(View.VISIBLE);
-                if (!host.navigation.isDarkMode() && item.color2 != null && !item.color2.isEmpty()) {
+                if (!host.prefs.isDarkMode() && item.color2 != null && !item.color2.isEmpty()) {
                     text2.setTextColor(Color.parseColor(item.color2));
                 }
             } else {
@@ -181,7 +181,7 @@ public class TopMenuSection {
             button.setText(item.button.text);
             button.setVisibility(View.VISIBLE);
 
-            if (!host.navigation.isDarkMode() && item.button.colors != null) {
+            if (!host.prefs.isDarkMode() && item.button.colors != null) {
                 if (!item.button.colors.background.isEmpty()) {
                     button.setBackgroundColor(Color.parseColor(item.button.colors.background));
                 }
@@ -199,7 +199,7 @@ public class TopMenuSection {
         }
 
         private void onButtonClick(View v) {
-            host.navigation.openLink(item.button.url);
+            host.prefs.openLink(item.button.url);
         }
 
         /** Parsed payload — top-menu item with text + optional button. */
@@ -225,23 +225,23 @@ public class TopMenuSection {
 
             /** Parse {@code {icon, text: [..], button: {text, url, colors}}}. */
             public static TopMenuItemData parse(JSONObject src) throws JSONException {
-                TopMenuItemData o = new TopMenuItemData();
-                o.icon = src.getString("icon");
+                TopMenuItemData item = new TopMenuItemData();
+                item.icon = src.getString("icon");
 
                 int textLength = src.getJSONArray("text").length();
                 if (textLength >= 2) {
-                    o.text1 = src.getJSONArray("text").getString(0);
-                    o.text2 = src.getJSONArray("text").getString(1);
+                    item.text1 = src.getJSONArray("text").getString(0);
+                    item.text2 = src.getJSONArray("text").getString(1);
 
                     if (textLength == 3) {
-                        Object object = src.getJSONArray("text").get(2);
-                        if (object instanceof JSONObject) {
-                            JSONObject jsonObject = (JSONObject) object;
-                            if (jsonObject.has("colors")) {
-                                JSONArray jsonArray = jsonObject.getJSONArray("colors");
-                                if (jsonArray.length() >= 2) {
-                                    o.color1 = jsonArray.getString(0);
-                                    o.color2 = jsonArray.getString(1);
+                        Object textStyle = src.getJSONArray("text").get(2);
+                        if (textStyle instanceof JSONObject) {
+                            JSONObject style = (JSONObject) textStyle;
+                            if (style.has("colors")) {
+                                JSONArray textColors = style.getJSONArray("colors");
+                                if (textColors.length() >= 2) {
+                                    item.color1 = textColors.getString(0);
+                                    item.color2 = textColors.getString(1);
                                 }
                             }
                         }
@@ -249,26 +249,26 @@ public class TopMenuSection {
                 }
 
                 if (!src.has("button") || src.getJSONObject("button").getString("text").isEmpty()) {
-                    o.button = null;
-                    return o;
+                    item.button = null;
+                    return item;
                 }
 
-                o.button.text = src.getJSONObject("button").getString("text");
-                o.button.url  = src.getJSONObject("button").getString("url");
+                item.button.text = src.getJSONObject("button").getString("text");
+                item.button.url  = src.getJSONObject("button").getString("url");
 
                 if (src.getJSONObject("button").has("colors")) {
                     JSONObject colors = src.getJSONObject("button").getJSONObject("colors");
-                    o.button.colors.background = colors.has("background")
+                    item.button.colors.background = colors.has("background")
                             ? colors.getString("background") : "";
-                    o.button.colors.border = colors.has("border")
+                    item.button.colors.border = colors.has("border")
                             ? colors.getString("border") : "";
-                    o.button.colors.textColor = colors.has("text")
+                    item.button.colors.textColor = colors.has("text")
                             ? colors.getString("text") : "";
                 } else {
-                    o.button.colors = null;
+                    item.button.colors = null;
                 }
 
-                return o;
+                return item;
             }
         }
     }
@@ -292,7 +292,7 @@ public class TopMenuSection {
             list.setLayoutManager(new GridLayoutManager(host.context, data.spanCount));
             list.setItemAnimator(new DefaultItemAnimator());
 
-            MenuAdapter adapter = new MenuAdapter("grid", data.spanCount, host.navigation.isDarkMode());
+            MenuAdapter adapter = new MenuAdapter("grid", data.spanCount, host.prefs.isDarkMode());
             adapter.setOnMenuItemClickListener(this::onMenuItemClick);
             list.setAdapter(adapter);
 
@@ -312,23 +312,23 @@ public class TopMenuSection {
 
             /** Accepts either {@code {items: [...], span_count: N}} or a bare array. */
             public static MenuData parse(Object src) throws JSONException {
-                MenuData del = new MenuData();
+                MenuData menu = new MenuData();
                 if (src instanceof JSONObject) {
-                    JSONObject jsonObject = (JSONObject) src;
-                    del.spanCount = jsonObject.has("span_count")
-                            ? jsonObject.getInt("span_count") : 4;
-                    JSONArray jsonArray = jsonObject.getJSONArray("items");
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        del.items.add(MenuItem.parse(jsonArray.getJSONObject(i)));
+                    JSONObject menuJson = (JSONObject) src;
+                    menu.spanCount = menuJson.has("span_count")
+                            ? menuJson.getInt("span_count") : 4;
+                    JSONArray items = menuJson.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
+                        menu.items.add(MenuItem.parse(items.getJSONObject(i)));
                     }
                 } else if (src instanceof JSONArray) {
-                    JSONArray jsonArray = (JSONArray) src;
-                    del.spanCount = 4;
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        del.items.add(MenuItem.parse(jsonArray.getJSONObject(i)));
+                    JSONArray items = (JSONArray) src;
+                    menu.spanCount = 4;
+                    for (int i = 0; i < items.length(); i++) {
+                        menu.items.add(MenuItem.parse(items.getJSONObject(i)));
                     }
                 }
-                return del;
+                return menu;
             }
         }
     }
@@ -357,7 +357,7 @@ public class TopMenuSection {
             String content = "<b>" + data.title + "</b>" + "&nbsp;&nbsp;&nbsp;&nbsp;"
                     + "<i>" + data.message + "</i>";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                textView.setText(Html.fromHtml(content, 0));
+                textView.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 textView.setText(Html.fromHtml(content));
             }
@@ -365,7 +365,7 @@ public class TopMenuSection {
 
             if (!data.icon.isEmpty()) {
                 Picasso.get()
-                        .load(host.navigation.resolveUrl(data.icon))
+                        .load(host.prefs.resolveUrl(data.icon))
                         .into(iconView);
             } else {
                 iconView.setImageResource(R.drawable.ic_baseline_campaign_24);
@@ -373,7 +373,7 @@ public class TopMenuSection {
 
             layout.setOnClickListener(this::showInfoDialog);
 
-            if (!host.navigation.isDarkMode() && data.textColor != null && !data.textColor.isEmpty()) {
+            if (!host.prefs.isDarkMode() && data.textColor != null && !data.textColor.isEmpty()) {
                 int color = Color.parseColor(data.textColor);
                 textView.setTextColor(color);
                 if (data.icon.isEmpty()) {
@@ -386,7 +386,7 @@ public class TopMenuSection {
             View childView = View.inflate(host.context, R.layout.popup_text_info_dialog, null);
             if (!data.icon.isEmpty()) {
                 Picasso.get()
-                        .load(host.navigation.resolveUrl(data.icon))
+                        .load(host.prefs.resolveUrl(data.icon))
                         .into((ImageView) childView.findViewById(R.id.infoIcon));
             }
 
@@ -405,7 +405,7 @@ public class TopMenuSection {
             dialog.setOnShowListener(di -> btn.setOnClickListener(viewDialog -> {
                 dialog.dismiss();
                 if (data.button.url != null && !data.button.url.isEmpty()) {
-                    host.navigation.openLink(data.button.url);
+                    host.prefs.openLink(data.button.url);
                 }
             }));
 
@@ -430,16 +430,16 @@ public class TopMenuSection {
 
             /** Parse {@code {icon, title, message, text_color, button: {text, url}}}. */
             public static InfoData parse(JSONObject src) throws JSONException {
-                InfoData del = new InfoData();
-                del.icon         = src.getString("icon");
-                del.title        = src.getString("title");
-                del.message      = src.getString("message");
-                del.button.text  = src.getJSONObject("button").getString("text");
-                del.button.url   = src.getJSONObject("button").getString("url");
+                InfoData info = new InfoData();
+                info.icon         = src.getString("icon");
+                info.title        = src.getString("title");
+                info.message      = src.getString("message");
+                info.button.text  = src.getJSONObject("button").getString("text");
+                info.button.url   = src.getJSONObject("button").getString("url");
                 if (src.has("text_color")) {
-                    del.textColor = src.getString("text_color");
+                    info.textColor = src.getString("text_color");
                 }
-                return del;
+                return info;
             }
         }
     }

@@ -38,13 +38,13 @@ public class TopMenuSection2 {
     }
 
     /** Helper untuk membuat item menu statis. */
-    static MenuItem createItem(int iconRes, String name, String label, String path) {
+    static MenuItem createItem(int iconRes, String name, String badge, String path) {
         MenuItem item = new MenuItem();
         item.setName(name);
         item.setSubtitle("");
         item.setImageUrl("");
         item.setIconRes(iconRes);
-        item.setBadge(label);
+        item.setBadge(badge);
         item.setColor("");
         item.setType("");
         item.setPath(path);

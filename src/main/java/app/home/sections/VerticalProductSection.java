@@ -68,7 +68,7 @@ public class VerticalProductSection {
     /** Data yang dibutuhkan untuk merender section produk vertikal. */
     public static class VerticalProductData {
         public String title;
-        public List products = new ArrayList<>();
+        public List productIds = new ArrayList<>();
         /** Target untuk layar detail produk; jika null, detail tidak ditampilkan. */
         public ProductDetailScreen.DetailTarget target;
     }
@@ -77,12 +77,12 @@ public class VerticalProductSection {
         if (host.prefs.shouldShowProductImage()) {
             host.prefs.setShowProductImage(false);
             recycler.setLayoutManager(host.prefs.createLayoutManager(false));
-            adapter.setGridMode(false);
+            adapter.setShowImage(false);
             ToastHelper.make(host.context, host.context.getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         } else {
             host.prefs.setShowProductImage(true);
             recycler.setLayoutManager(host.prefs.createLayoutManager(true));
-            adapter.setGridMode(true);
+            adapter.setShowImage(true);
             ToastHelper.make(host.context, host.context.getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
     }
@@ -90,7 +90,7 @@ public class VerticalProductSection {
     private void openProductChoices(View v) {
         Intent intent = new Intent(host.context, ProductChoicesActivity.class);
         intent.putExtra("title", data.title);
-        intent.putExtra("product", data.products.toString());
+        intent.putExtra("product", data.productIds.toString());
         host.context.startActivity(intent);
     }
 
@@ -99,8 +99,7 @@ public class VerticalProductSection {
         titleView.setText(data.title);
 
         // Layout manager mengikuti setelan tampilan gambar.
-        RecyclerView.LayoutManager lm = host.prefs.createLayoutManager(host.prefs.shouldShowProductImage());
-        recycler.setLayoutManager(lm);
+        recycler.setLayoutManager(host.prefs.createLayoutManager(host.prefs.shouldShowProductImage()));
         recycler.setItemAnimator(new DefaultItemAnimator());
 
         final ProductAdapter adapter = new ProductAdapter(host.context);
@@ -126,26 +125,26 @@ public class VerticalProductSection {
         }
 
         // Susun string produk_id dibatasi 10 item untuk parameter API.
-        StringBuilder productIds = new StringBuilder();
-        for (int i = 0; i < data.products.size(); i++) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < data.productIds.size(); i++) {
             if (i >= 10) continue;
-            productIds.append(",").append(data.products.get(i));
+            ids.append(",").append(data.productIds.get(i));
         }
 
         // Hanya atur tombol "view more" jika ada lebih dari 10 produk.
-        if (data.products.size() > 10) {
+        if (data.productIds.size() > 10) {
             viewMoreButton.setText(host.context.getString(R.string.view_more).replace("{NAME}", data.title.toLowerCase()));
             viewMoreButton.setVisibility(View.VISIBLE);
             viewMoreButton.setOnClickListener(this::openProductChoices);
         }
 
         Map<String, String> requestParams = host.prefs.buildRequestParams();
-        requestParams.put("requests[vouchers_by_id][id]", productIds.toString());
+        requestParams.put("requests[vouchers_by_id][id]", ids.toString());
 
         apiRequest.post(host.prefs.buildApiUrl("get"), requestParams,
                 new ApiRequest.ApiCallback() {
                     @Override
-                    public void onError(String response) {
+                    public void onError(String message) {
                         shimmer.stopShimmer();
                         root.setVisibility(View.GONE);
                     }
@@ -160,19 +159,18 @@ public class VerticalProductSection {
                             if (jsonData.getBoolean("success") &&
                                     jsonData.getJSONObject("vouchers_by_id").getBoolean("success")) {
                                 JSONArray responseResult = jsonData.getJSONObject("vouchers_by_id").getJSONArray("results");
-                                Map<String, String> descriptionList = new HashMap<>();
+                                Map<String, String> descriptions = new HashMap<>();
                                 for (int i = 0; i < responseResult.length(); i++) {
                                     JSONObject responseResultItem = responseResult.getJSONObject(i);
                                     if (responseResultItem.has("description")) {
-                                        descriptionList.put(
+                                        descriptions.put(
                                                 String.valueOf(responseResultItem.getInt("id")),
                                                 responseResultItem.getString("description"));
                                     }
-                                    Product product = Product.fromJson(host.context, responseResultItem);
-                                    adapter.addProduct(product);
+                                    adapter.addProduct(Product.fromJson(host.context, responseResultItem));
                                 }
-                                if (!descriptionList.isEmpty()) {
-                                    host.prefs.saveVouchersDescription(descriptionList);
+                                if (!descriptions.isEmpty()) {
+                                    host.prefs.saveVouchersDescription(descriptions);
                                 }
                             } else {
                                 root.setVisibility(View.GONE);

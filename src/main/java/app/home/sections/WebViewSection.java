@@ -19,7 +19,7 @@ import app.adapter.SectionHost;
  *
  * - ProgressBar disembunyikan setelah halaman selesai dimuat.
  * - Permintaan autentikasi HTTP dari host halaman section dijawab dengan kredensial akun dari prefs.
- * - Section disembunyikan (root GONE) jika terjadi error atau error HTTP.
+ * - Section disembunyikan (root GONE) jika terjadi error atau error HTTP pada frame utama.
  * - Navigasi ke URL selain halaman section dibuka lewat openLink.
  */
 public class WebViewSection {
