@@ -12,24 +12,24 @@ import data.MenuItem;
  */
 public class NavigationHelper {
 
-    public static void open(Context c, boolean newTask, MenuItem item) {
-        open(c, null, item, newTask);
+    public static void open(Context context, boolean newTask, MenuItem item) {
+        open(context, null, item, newTask);
     }
 
-    public static void openMenuItem(Context c, boolean newTask, MenuItem item) {
-        open(c, null, item, newTask);
+    public static void openMenuItem(Context context, boolean newTask, MenuItem item) {
+        open(context, null, item, newTask);
     }
 
-    public static void openItem(Context c, String source, MenuItem item, String tag) {
-        open(c, source, item, false);
+    public static void openItem(Context context, String source, MenuItem item, String tag) {
+        open(context, source, item, false);
     }
 
-    private static void open(Context c, String source, MenuItem item, boolean newTask) {
-        AppPrefs prefs = AppPrefs.getInstance(c);
+    private static void open(Context context, String source, MenuItem item, boolean newTask) {
+        AppPrefs prefs = AppPrefs.getInstance(context);
         if ("product".equals(item.getType()) || "products".equals(source)) {
             Intent intent = prefs.newOrderIntent().putExtra("product_id", item.getId());
             if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            c.startActivity(intent);
+            context.startActivity(intent);
         } else {
             prefs.openLink(item.getPath());
         }

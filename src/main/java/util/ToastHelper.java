@@ -20,22 +20,21 @@ public class ToastHelper {
     public static final int ERROR = 2;
     public static final int INFO = 3;
     public static final int WARNING = 4;
-    public static final int style = DEFAULT;
 
     private static final int[] colors = {
             R.color.util_toast_default, R.color.util_toast_success, R.color.util_toast_error,
             R.color.util_toast_info, R.color.util_toast_warning
     };
 
-    public static Toast make(Context c, CharSequence text, int duration, int style) {
-        Toast toast = Toast.makeText(c, text, duration);
-        int padding = Math.round(12 * c.getResources().getDisplayMetrics().density);
+    public static Toast make(Context context, CharSequence text, int duration, int style) {
+        Toast toast = Toast.makeText(context, text, duration);
+        int padding = Math.round(12 * context.getResources().getDisplayMetrics().density);
 
         GradientDrawable background = new GradientDrawable();
-        background.setColor(ContextCompat.getColor(c, colors[style]));
+        background.setColor(ContextCompat.getColor(context, colors[style]));
         background.setCornerRadius(padding * 2);
 
-        TextView view = new TextView(c);
+        TextView view = new TextView(context);
         view.setText(text);
         view.setTextColor(Color.WHITE);
         view.setPadding(padding * 2, padding, padding * 2, padding);
@@ -44,7 +43,7 @@ public class ToastHelper {
         return toast;
     }
 
-    public static Toast makeText(Context c, CharSequence text, int duration, int style) {
-        return make(c, text, duration, style);
+    public static Toast makeText(Context context, CharSequence text, int duration, int style) {
+        return make(context, text, duration, style);
     }
 }

@@ -117,8 +117,7 @@ public class AppPrefs {
             return -1;
 
         int line = lineAtY(textView, y);
-        int offset = offsetAtX(textView, line, x);
-        return offset;
+        return offsetAtX(textView, line, x);
     }
 
     public static Map parseQuery(URL url) throws UnsupportedEncodingException {
@@ -424,8 +423,7 @@ public class AppPrefs {
         } else {
             base64 = getPrefs().getString("print_logo", null);
             if (base64 != null) {
-                Bitmap logo = ImageUtils.decodeBitmap(base64);
-                return logo;
+                return ImageUtils.decodeBitmap(base64);
             } else {
                 return null;
             }
@@ -446,12 +444,12 @@ public class AppPrefs {
             JSONObject obj = new JSONObject(str);
             Iterator it = vouchers.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry map = (Map.Entry)it.next();
-                System.out.println((String)map.getKey() + " = " + (String)map.getValue());
-                if (obj.has((String)map.getKey())) {
-                    obj.remove((String)map.getKey());
+                Map.Entry entry = (Map.Entry)it.next();
+                System.out.println((String)entry.getKey() + " = " + (String)entry.getValue());
+                if (obj.has((String)entry.getKey())) {
+                    obj.remove((String)entry.getKey());
                 }
-                obj.put((String)map.getKey(), map.getValue());
+                obj.put((String)entry.getKey(), entry.getValue());
             }
             getPrefs().edit().putString("vouchers_description", obj.toString()).apply();
         } catch (JSONException e) {
@@ -568,7 +566,7 @@ public class AppPrefs {
                             WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
                         }
                     } else {
-                        WebSettingsCompat.setForceDark(settings, 2);
+                        WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
                     }
                     break;
                 case Configuration.UI_MODE_NIGHT_NO:
@@ -578,7 +576,7 @@ public class AppPrefs {
                             WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
                         }
                     } else {
-                        WebSettingsCompat.setForceDark(settings, 0);
+                        WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
                     }
                     break;
             }
@@ -603,14 +601,14 @@ public class AppPrefs {
             if (obj.has(id)) {
                 JSONArray arr = obj.getJSONArray(id);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject v = arr.getJSONObject(i);
-                    if (v.getInt("id") == voucherId && v.has("description"))
-                        return v.getString("description");
+                    JSONObject voucher = arr.getJSONObject(i);
+                    if (voucher.getInt("id") == voucherId && voucher.has("description"))
+                        return voucher.getString("description");
                 }
             }
         } catch (JSONException e) {
         }
-        return getStoredVoucherDescription((int)voucherId);
+        return getStoredVoucherDescription(voucherId);
     }
 
     public String getProductLayout() {
@@ -637,13 +635,13 @@ public class AppPrefs {
                 return list;
             Iterator<String> it = obj.keys();
             while (it.hasNext()) {
-                String i = it.next();
-                if (id != null && !id.equals(i))
+                String key = it.next();
+                if (id != null && !id.equals(key))
                     continue;
-                JSONArray arr = obj.getJSONArray(i);
+                JSONArray arr = obj.getJSONArray(key);
                 for (int j = 0; j < arr.length(); j++) {
-                    JSONObject v = arr.getJSONObject(j);
-                    list.add(Product.fromJson(context, v));
+                    JSONObject voucher = arr.getJSONObject(j);
+                    list.add(Product.fromJson(context, voucher));
                 }
             }
         } catch (JSONException e) {
@@ -658,7 +656,7 @@ public class AppPrefs {
         ArrayList filtered = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             if (vouchers.containsKey(String.valueOf(((Product)list.get(i)).getId())))
-                filtered.add((Product)list.get(i));
+                filtered.add(list.get(i));
         }
         return filtered;
     }
@@ -673,11 +671,11 @@ public class AppPrefs {
                 JSONArray citiesArray = obj.getJSONArray("cities");
                 ArrayList cities = new ArrayList();
                 for (int j = 0; j < citiesArray.length(); j++) {
-                    JSONObject c = citiesArray.getJSONObject(j);
+                    JSONObject cityJson = citiesArray.getJSONObject(j);
                     City city = new City();
-                    city.setId(c.getInt("id"));
-                    city.setName(c.getString("name"));
-                    city.setPostalCode(c.getInt("postal_code"));
+                    city.setId(cityJson.getInt("id"));
+                    city.setName(cityJson.getString("name"));
+                    city.setPostalCode(cityJson.getInt("postal_code"));
                     cities.add(city);
                 }
                 Region region = new Region();
@@ -980,9 +978,9 @@ public class AppPrefs {
             checkers = loadCheckers();
         }
         for (Object obj : checkers) {
-            Checker c = (Checker)obj;
-            if (length1 == c.getSecond() || length2 == c.getThird()) {
-                return c;
+            Checker checker = (Checker)obj;
+            if (length1 == checker.getSecond() || length2 == checker.getThird()) {
+                return checker;
             }
         }
         return null;

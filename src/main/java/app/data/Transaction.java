@@ -49,93 +49,93 @@ public class Transaction implements Serializable {
     private transient ProductDetailScreen.DetailTarget targetOverride;
 
     public static Transaction fromJson(Context context, JSONObject json) throws JSONException {
-        Transaction t = new Transaction();
-        t.id = json.getInt("id");
-        t.date = json.getString("date");
-        t.status = json.getString("status");
-        t.success = json.getBoolean("is_success");
-        t.unpaid = json.getBoolean("is_unpaid");
-        t.inProcess = json.getBoolean("is_in_process");
-        t.reorderable = json.getBoolean("is_reorderable");
+        Transaction transaction = new Transaction();
+        transaction.id = json.getInt("id");
+        transaction.date = json.getString("date");
+        transaction.status = json.getString("status");
+        transaction.success = json.getBoolean("is_success");
+        transaction.unpaid = json.getBoolean("is_unpaid");
+        transaction.inProcess = json.getBoolean("is_in_process");
+        transaction.reorderable = json.getBoolean("is_reorderable");
         JSONObject voucher = json.getJSONObject("voucher");
-        t.voucherId = voucher.getInt("id");
-        t.voucherName = voucher.getString("name");
-        t.voucherImage = AppPrefs.getInstance(context).resolveUrl(voucher.getString("image"));
-        t.phone = json.getString("phone");
-        t.customerId = json.getString("customer_id");
-        t.price = json.getLong("price");
-        t.sellingPrice = json.getLong("selling_price");
+        transaction.voucherId = voucher.getInt("id");
+        transaction.voucherName = voucher.getString("name");
+        transaction.voucherImage = AppPrefs.getInstance(context).resolveUrl(voucher.getString("image"));
+        transaction.phone = json.getString("phone");
+        transaction.customerId = json.getString("customer_id");
+        transaction.price = json.getLong("price");
+        transaction.sellingPrice = json.getLong("selling_price");
 
         JSONObject payment = json.getJSONObject("payment");
-        t.paymentMethod = payment.getString("method");
-        t.paymentName = payment.getString("name");
-        t.paymentLogo = payment.getString("logo");
-        t.paymentAmount = payment.getString("amount");
-        t.paymentDeadline = payment.getString("deadline");
+        transaction.paymentMethod = payment.getString("method");
+        transaction.paymentName = payment.getString("name");
+        transaction.paymentLogo = payment.getString("logo");
+        transaction.paymentAmount = payment.getString("amount");
+        transaction.paymentDeadline = payment.getString("deadline");
         if (payment.has("bank_account") && !payment.isNull("bank_account")) {
             JSONObject bank = payment.getJSONObject("bank_account");
-            t.bankAccount = new HashMap<>();
-            t.bankAccount.put("account", bank.getString("account"));
-            t.bankAccount.put("name", bank.getString("name"));
+            transaction.bankAccount = new HashMap<>();
+            transaction.bankAccount.put("account", bank.getString("account"));
+            transaction.bankAccount.put("name", bank.getString("name"));
         }
-        t.pdfUrl = json.getString("pdf_url");
+        transaction.pdfUrl = json.getString("pdf_url");
 
         JSONArray items = json.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            t.items.add(new String[] { item.getString("label"), item.getString("value") });
+            transaction.items.add(new String[] { item.getString("label"), item.getString("value") });
         }
 
         if (json.has("shipping") && !json.isNull("shipping")) {
             JSONObject shipping = json.getJSONObject("shipping");
             JSONObject origin = shipping.getJSONObject("origin");
-            t.shippingOrigin = new ShippingOrigin();
-            t.shippingOrigin.name = origin.getString("name");
-            t.shippingOrigin.city = origin.getString("city");
+            transaction.shippingOrigin = new ShippingOrigin();
+            transaction.shippingOrigin.name = origin.getString("name");
+            transaction.shippingOrigin.city = origin.getString("city");
             JSONObject destination = shipping.getJSONObject("destination");
-            t.shippingDestination = new ShippingDestination();
-            t.shippingDestination.name = destination.getString("name");
-            t.shippingDestination.phone = destination.getString("phone");
-            t.shippingDestination.address = destination.getString("address");
-            t.shippingDestination.district = destination.getString("district");
-            t.shippingDestination.city = destination.getString("city");
-            t.shippingDestination.postalCode = destination.getString("postal_code");
+            transaction.shippingDestination = new ShippingDestination();
+            transaction.shippingDestination.name = destination.getString("name");
+            transaction.shippingDestination.phone = destination.getString("phone");
+            transaction.shippingDestination.address = destination.getString("address");
+            transaction.shippingDestination.district = destination.getString("district");
+            transaction.shippingDestination.city = destination.getString("city");
+            transaction.shippingDestination.postalCode = destination.getString("postal_code");
             JSONObject courier = shipping.getJSONObject("courier");
-            t.courier = new Courier();
-            t.courier.name = courier.getString("name");
-            t.courier.cost = courier.getString("cost");
-            t.courier.etd = courier.getString("etd");
-            t.awbNumber = shipping.getString("awb_number");
-            t.shippingStatus = shipping.getString("status");
+            transaction.courier = new Courier();
+            transaction.courier.name = courier.getString("name");
+            transaction.courier.cost = courier.getString("cost");
+            transaction.courier.etd = courier.getString("etd");
+            transaction.awbNumber = shipping.getString("awb_number");
+            transaction.shippingStatus = shipping.getString("status");
         }
 
         if (json.has("pay_product") && !json.isNull("pay_product"))
-            t.payProduct = Product.fromJson(context, json.getJSONObject("pay_product"));
+            transaction.payProduct = Product.fromJson(context, json.getJSONObject("pay_product"));
         if (json.has("redirect_button") && !json.isNull("redirect_button"))
-            t.redirectButton = Button.fromJson(json.getJSONObject("redirect_button"));
+            transaction.redirectButton = Button.fromJson(json.getJSONObject("redirect_button"));
         if (json.has("share_button") && !json.isNull("share_button"))
-            t.shareButton = Button.fromJson(json.getJSONObject("share_button"));
+            transaction.shareButton = Button.fromJson(json.getJSONObject("share_button"));
 
         if (json.has("receipt") && !json.isNull("receipt")) {
             JSONObject receipt = json.getJSONObject("receipt");
-            t.receipt.headerText = optText(receipt, "header_text");
-            t.receipt.title = optText(receipt, "title");
-            t.receipt.subtitle = optText(receipt, "subtitle");
-            t.receipt.highlight = optText(receipt, "highlight");
-            t.receipt.highlightLabel = optText(receipt, "highlight_label");
-            t.receipt.highlightSize = optText(receipt, "highlight_size");
-            t.receipt.footerText = optText(receipt, "footer_text");
+            transaction.receipt.headerText = optText(receipt, "header_text");
+            transaction.receipt.title = optText(receipt, "title");
+            transaction.receipt.subtitle = optText(receipt, "subtitle");
+            transaction.receipt.highlight = optText(receipt, "highlight");
+            transaction.receipt.highlightLabel = optText(receipt, "highlight_label");
+            transaction.receipt.highlightSize = optText(receipt, "highlight_size");
+            transaction.receipt.footerText = optText(receipt, "footer_text");
             if (receipt.has("rows") && !receipt.isNull("rows")) {
                 JSONArray rows = receipt.getJSONArray("rows");
                 for (int i = 0; i < rows.length(); i++) {
                     JSONArray row = rows.getJSONArray(i);
                     String[] cells = new String[row.length()];
                     for (int j = 0; j < cells.length; j++) cells[j] = row.getString(j);
-                    t.receipt.rows.add(cells);
+                    transaction.receipt.rows.add(cells);
                 }
             }
         }
-        return t;
+        return transaction;
     }
 
     private static String optText(JSONObject json, String key) throws JSONException {

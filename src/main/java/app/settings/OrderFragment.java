@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -127,42 +128,42 @@ public class OrderFragment extends Fragment {
         Collections.sort(
                 orders,
                 prefs.isSorted()
-                        ? (a, b) -> compareByValue((Product) a, (Product) b)
+                        ? (a, b) -> compareByPrice((Product) a, (Product) b)
                         : (a, b) -> compareByName((Product) a, (Product) b)
         );
     }
 
-    private static void clearSearch(EditText e, View v) {
-        e.setText("");
+    private static void clearSearch(EditText search, View v) {
+        search.setText("");
     }
 
-    private void toggleSort(EditText e, View v) {
+    private void toggleSort(EditText search, View v) {
         if (prefs.isSorted()) {
             prefs.setSort(false);
-            ToastHelper.makeText(activity, getString(R.string.sort_by_name), 0, ToastHelper.style).show();
+            ToastHelper.makeText(activity, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         } else {
             prefs.setSort(true);
-            ToastHelper.makeText(activity, getString(R.string.sort_by_low_price), 0, ToastHelper.style).show();
+            ToastHelper.makeText(activity, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.DEFAULT).show();
         }
         sortOrders();
         adapter.clear();
         for (int i = 0; i < orders.size(); i++) adapter.addItem((Product) orders.get(i));
-        e.setText("");
+        search.setText("");
     }
 
-    private void toggleLayout(MaterialButton b, View v) {
+    private void toggleLayout(MaterialButton layoutButton, View v) {
         if (gridLayoutManager.getSpanCount() == 2) {
             gridLayoutManager.setSpanCount(1);
             prefs.getPreferences().edit().putString("list_mode", "list").apply();
-            b.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_grid_view_24));
+            layoutButton.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_grid_view_24));
         } else {
             gridLayoutManager.setSpanCount(2);
             prefs.getPreferences().edit().putString("list_mode", "grid").apply();
-            b.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_view_list_24));
+            layoutButton.setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_view_list_24));
         }
     }
 
-    private static int compareByValue(Product a, Product b) {
+    private static int compareByPrice(Product a, Product b) {
         return a.getPrice() - b.getPrice();
     }
 
