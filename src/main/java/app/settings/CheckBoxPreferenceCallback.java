@@ -12,33 +12,33 @@ class CheckBoxPreferenceCallback implements PinVerifier.Listener {
     final SettingsFragment fragment;
     final CheckBoxPreference checkBoxPreference;
     final String key;
-    final JSONObject json;
+    final JSONObject item;
     final Object value;
     final Preference preference;
-    final boolean flag;
+    final boolean refreshOnChange;
 
     CheckBoxPreferenceCallback(
             SettingsFragment settingsFragment,
             CheckBoxPreference checkBoxPreference,
-            String str,
-            JSONObject jSONObject,
-            Object obj,
-            boolean flag,
+            String key,
+            JSONObject item,
+            Object value,
+            boolean refreshOnChange,
             Preference preference) {
 
         fragment = settingsFragment;
         this.checkBoxPreference = checkBoxPreference;
-        key = str;
-        json = jSONObject;
-        value = obj;
-        this.flag = flag;
+        this.key = key;
+        this.item = item;
+        this.value = value;
+        this.refreshOnChange = refreshOnChange;
         this.preference = preference;
     }
 
     @Override
     public void onCancel(PinVerifier pinVerifier) {
         try {
-            fragment.applyDefaultValues(preference, json);
+            fragment.applyDefaultValues(preference, item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -46,8 +46,8 @@ class CheckBoxPreferenceCallback implements PinVerifier.Listener {
     }
 
     @Override
-    public void onConfirm(PinVerifier pinVerifier, String str) {
+    public void onConfirm(PinVerifier pinVerifier, String pin) {
         pinVerifier.dismiss();
-        fragment.sendSetting(checkBoxPreference, key, json, value.toString(), str, flag, null);
+        fragment.sendSetting(checkBoxPreference, key, item, value.toString(), pin, refreshOnChange, null);
     }
 }

@@ -12,33 +12,33 @@ class DropDownPreferenceCallback implements PinVerifier.Listener {
     final SettingsFragment fragment;
     final DropDownPreference dropDownPreference;
     final String key;
-    final JSONObject json;
+    final JSONObject item;
     final Object value;
     final Preference preference;
-    final boolean flag;
+    final boolean refreshOnChange;
 
     DropDownPreferenceCallback(
             SettingsFragment settingsFragment,
             DropDownPreference dropDownPreference,
-            String str,
-            JSONObject jSONObject,
-            Object obj,
-            boolean flag,
+            String key,
+            JSONObject item,
+            Object value,
+            boolean refreshOnChange,
             Preference preference) {
 
         fragment = settingsFragment;
         this.dropDownPreference = dropDownPreference;
-        key = str;
-        json = jSONObject;
-        value = obj;
-        this.flag = flag;
+        this.key = key;
+        this.item = item;
+        this.value = value;
+        this.refreshOnChange = refreshOnChange;
         this.preference = preference;
     }
 
     @Override
     public void onCancel(PinVerifier pinVerifier) {
         try {
-            fragment.applyDefaultValues(preference, json);
+            fragment.applyDefaultValues(preference, item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -46,8 +46,8 @@ class DropDownPreferenceCallback implements PinVerifier.Listener {
     }
 
     @Override
-    public void onConfirm(PinVerifier pinVerifier, String str) {
+    public void onConfirm(PinVerifier pinVerifier, String pin) {
         pinVerifier.dismiss();
-        fragment.sendSetting(dropDownPreference, key, json, value.toString(), str, flag, null);
+        fragment.sendSetting(dropDownPreference, key, item, value.toString(), pin, refreshOnChange, null);
     }
 }

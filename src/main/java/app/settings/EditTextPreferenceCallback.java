@@ -12,33 +12,33 @@ class EditTextPreferenceCallback implements PinVerifier.Listener {
     final SettingsFragment fragment;
     final EditTextPreference editTextPreference;
     final String key;
-    final JSONObject json;
+    final JSONObject item;
     final Object value;
     final Preference preference;
-    final boolean flag;
+    final boolean refreshOnChange;
 
     EditTextPreferenceCallback(
             SettingsFragment settingsFragment,
             EditTextPreference editTextPreference,
-            String str,
-            JSONObject jSONObject,
-            Object obj,
-            boolean flag,
+            String key,
+            JSONObject item,
+            Object value,
+            boolean refreshOnChange,
             Preference preference) {
 
         fragment = settingsFragment;
         this.editTextPreference = editTextPreference;
-        key = str;
-        json = jSONObject;
-        value = obj;
-        this.flag = flag;
+        this.key = key;
+        this.item = item;
+        this.value = value;
+        this.refreshOnChange = refreshOnChange;
         this.preference = preference;
     }
 
     @Override
     public void onCancel(PinVerifier pinVerifier) {
         try {
-            fragment.applyDefaultValues(preference, json);
+            fragment.applyDefaultValues(preference, item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -46,8 +46,8 @@ class EditTextPreferenceCallback implements PinVerifier.Listener {
     }
 
     @Override
-    public void onConfirm(PinVerifier pinVerifier, String str) {
+    public void onConfirm(PinVerifier pinVerifier, String pin) {
         pinVerifier.dismiss();
-        fragment.sendSetting(editTextPreference, key, json, value.toString(), str, flag, null);
+        fragment.sendSetting(editTextPreference, key, item, value.toString(), pin, refreshOnChange, null);
     }
 }

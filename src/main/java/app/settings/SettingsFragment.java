@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -54,8 +55,6 @@ import app.data.UserAccount;
 
 import dialog.ProgressDialog;
 
-import text.StringUtils;
-
 import util.ApiRequest;
 import util.ApiRequest.ApiCallback;
 import util.ToastHelper;
@@ -67,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     ApiRequest httpClient;
     UserAccount account;
     JSONArray settingsItems;
-    ActivityResultLauncher pickImageLauncher;
+    ActivityResultLauncher<String> pickImageLauncher;
     ImagePreference logoPreference;
     Preference.OnPreferenceChangeListener summaryListener = SettingsFragment::syncSummary;
 
@@ -143,8 +142,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return false;
     }
 
-    private boolean onUrlClicked(String defaultValue, Preference preference) {
-        config.openUrl(defaultValue);
+    private boolean onUrlClicked(String url, Preference preference) {
+        config.openUrl(url);
         return false;
     }
 
@@ -240,10 +239,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (pinVerification) {
             new PinVerifier(activity)
-                    .setCallback(new MultiSelectPreferenceCallback(this, pref, key, item, StringUtils.join(selected, ","), refreshOnChange, preference))
+                    .setCallback(new MultiSelectPreferenceCallback(this, pref, key, item, TextUtils.join(",", selected), refreshOnChange, preference))
                     .show();
         } else {
-            sendSetting(pref, key, item, StringUtils.join(selected, ","), "", refreshOnChange, null);
+            sendSetting(pref, key, item, TextUtils.join(",", selected), "", refreshOnChange, null);
         }
         return false;
     }
@@ -446,12 +445,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
     }
 
-    private void sendOtpUpdate(Preference preference, String emailOtpStatus, boolean loginNotifyStatus,
+    private void sendOtpUpdate(Preference preference, String otpChannel, boolean loginNotifyStatus,
             boolean orderVerifyStatus) {
         preference.setEnabled(false);
 
         Map<String, String> params = config.buildRequestParams();
-        params.put("otp", emailOtpStatus);
+        params.put("otp", otpChannel);
         params.put("login_notify", loginNotifyStatus ? "1" : "0");
         params.put("password_verify", orderVerifyStatus ? "yes" : "no");
 
@@ -715,8 +714,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         pref.setIconSpaceReserved(false);
 
-        String defaultValue = item.getString("defaultValue");
-        pref.setOnPreferenceClickListener(preference -> onUrlClicked(defaultValue, preference));
+        String url = item.getString("defaultValue");
+        pref.setOnPreferenceClickListener(preference -> onUrlClicked(url, preference));
 
         category.addPreference(pref);
     }
@@ -928,11 +927,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceScreen screen = getPreferenceScreen();
         screen.removeAll();
 
-        List<String> inbuiltTitle = new ArrayList<>();
+        List<String> builtInSections = new ArrayList<>();
 
         for (int i = 0; i < settingsItems.length(); i++) {
             if (settingsItems.get(i) instanceof String) {
-                inbuiltTitle.add(settingsItems.getString(i));
+                builtInSections.add(settingsItems.getString(i));
 
                 switch (settingsItems.getString(i)) {
                     case "pin":
@@ -995,15 +994,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         }
 
-        if (!inbuiltTitle.contains("pin") && !inbuiltTitle.contains("_pin")) {
+        if (!builtInSections.contains("pin") && !builtInSections.contains("_pin")) {
             addPinSection(screen);
         }
 
-        if (!inbuiltTitle.contains("print") && !inbuiltTitle.contains("_print")) {
+        if (!builtInSections.contains("print") && !builtInSections.contains("_print")) {
             addPrintSection(screen);
         }
 
-        if (!inbuiltTitle.contains("security") && !inbuiltTitle.contains("_security")) {
+        if (!builtInSections.contains("security") && !builtInSections.contains("_security")) {
             addSecuritySection(screen);
         }
     }
@@ -1020,7 +1019,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 int height = Math.round(width / ratio);
                 Bitmap preview = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
-                ratio = (float) bitmap.getWidth() / bitmap.getHeight();
                 width = 320;
                 height = Math.round(width / ratio);
                 Bitmap receipt = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -1039,7 +1037,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         pickImageLauncher = registerForActivityResult(
-                new ActivityResultContracts.GetContent(), uri -> applyLogo((Uri) uri));
+                new ActivityResultContracts.GetContent(), uri -> applyLogo(uri));
 
         setPreferencesFromResource(R.xml.preferences, rootKey);
 

@@ -58,7 +58,7 @@ public class TransactionsFragment extends Fragment {
     private boolean loading = false;
     private int totalPages = 0;
 
-    private int firstVisible = 0;
+    private int itemCount = 0;
     private int lastVisible = 0;
 
     /** The framework's constructor when it recreates the screen; the activity then shows its own list. */
@@ -84,7 +84,7 @@ public class TransactionsFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
 
         prefs = AppPrefs.getInstance(getContext());
@@ -103,7 +103,7 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -113,11 +113,11 @@ public class TransactionsFragment extends Fragment {
 
                 if (getActivity() == null) return;
 
-                firstVisible = layoutManager.getItemCount();
+                itemCount = layoutManager.getItemCount();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 if (!refreshLayout.isRefreshing() && page < totalPages && !loading
-                        && firstVisible <= lastVisible + 1) {
+                        && itemCount <= lastVisible + 1) {
 
                     loading = true;
                     page++;
@@ -266,7 +266,7 @@ public class TransactionsFragment extends Fragment {
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
 
         emptyLayout.setVisibility(View.GONE);

@@ -64,12 +64,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
      * applies). The result is only fed to setPriority on the notification builders.
      */
     private int notificationPriority() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return NotificationCompat.PRIORITY_HIGH;
-        }
-        else {
-            return NotificationCompat.PRIORITY_HIGH;
-        }
+        return NotificationCompat.PRIORITY_HIGH;
     }
 
     /**
@@ -160,15 +155,15 @@ public class W38sMessagingService extends FirebaseMessagingService {
             String title = data.get("title");
             String body = data.get("body");
             // A key that is present but mapped to null also ends here as null.
-            String channel_id = data.containsKey("channel_id") ? data.get("channel_id") : null;
+            String channelId = data.containsKey("channel_id") ? data.get("channel_id") : null;
 
             // A channel id is required because it names the channel the notification is posted to.
             // Messages that lack one are dropped, even when they have a title and body.
-            if (title == null || body == null || channel_id == null) return;
+            if (title == null || body == null || channelId == null) return;
 
-            // This id is only the PendingIntent request code. The notification id is worked out
+            // This is only the PendingIntent request code. The notification id is worked out
             // separately from the clock in seconds.
-            int id = (int) System.currentTimeMillis();
+            int requestCode = (int) System.currentTimeMillis();
             Intent intent = new Intent(this, StartupActivity.class);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
@@ -196,11 +191,11 @@ public class W38sMessagingService extends FirebaseMessagingService {
                 intent.putExtra("data", data.get("popup"));
             }
 
-            PendingIntent pending = PendingIntent.getActivity(this, id,
+            PendingIntent pending = PendingIntent.getActivity(this, requestCode,
                     intent,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel_id)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -188,10 +188,9 @@ public class W38sService extends Service {
     }
 
     public void startContactSync() {
-        final W38sService _this = this;
         ContactLoader task = new ContactLoader(
                 getApplicationContext(),
-                contacts -> _this.finishSync(contacts)
+                contacts -> finishSync(contacts)
         );
         task.execute();
     }

@@ -6,7 +6,7 @@ import apk.joytronik.com.R;
 
 import com.w38s.BaseActivity;
 
-/** A plain screen: its title and the extras it is opened with. */
+/** A plain screen showing only its title. */
 public class PasswordActivity extends BaseActivity {
 
     @Override
