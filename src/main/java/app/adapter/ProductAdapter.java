@@ -240,7 +240,7 @@ public class ProductAdapter extends RecyclerView.Adapter implements Filterable {
             }
         }
 
-        if (preferences.getHost2().equals("partner-store.example")) {
+        if (preferences.getHost().equals("partner-store.example")) {
             holder.voucherView.setMaxLines(5);
             holder.voucherAltView.setMaxLines(5);
         }

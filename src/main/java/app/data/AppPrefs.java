@@ -484,7 +484,7 @@ public class AppPrefs {
     }
 
     public int getMaxPinLength() {
-        return  (getHost2().equals("reseller.example")) ? 6 : (int)getConfig("max_pin_length", 4);
+        return  (getHost().equals("reseller.example")) ? 6 : (int)getConfig("max_pin_length", 4);
     }
 
     public ArrayList getPayments() {
@@ -865,7 +865,7 @@ public class AppPrefs {
             final URI uri = new URI(url.toLowerCase());
             final String host = uri.getHost();
             final Intent intent;
-            if (host != null && (host.replaceFirst("www.", "").equals(getHost2())
+            if (host != null && (host.replaceFirst("www.", "").equals(getHost())
                 || Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))
             ) {
                 if (uri.getPath() != null) {
@@ -1141,7 +1141,7 @@ public class AppPrefs {
         }
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (cachedHost != null)
             return cachedHost;
         try {

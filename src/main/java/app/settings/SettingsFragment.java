@@ -857,7 +857,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         String otpToSms = getString(R.string.otp_to_sms);
 
-        if (config.getHost2().equals("reseller.example")) {
+        if (config.getHost().equals("reseller.example")) {
             otpToSms = otpToSms.replace("SMS", "WhatsApp");
         }
 

@@ -344,7 +344,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (app.getHost2().equals("store-two.example")) {
+        if (app.getHost().equals("store-two.example")) {
             MenuItem homeItem = menu.add(R.string.home);
             homeItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             homeItem.setIcon(R.drawable.ic_baseline_home_24_w);
@@ -1071,7 +1071,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * four fixed rows are wired instead.
      */
     private void showHelpDialog() {
-        if (app.getHost2().equals("store-one.example")) {
+        if (app.getHost().equals("store-one.example")) {
             Intent intent = new Intent(context, ContactUsActivity.class);
             intent.putExtra("transaction", transaction);
             startActivity(intent);
