@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.core.text.HtmlCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import apk.joytronik.com.R;
 
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ public class DialogHelper {
      * is read as HTML, so its markup shows as formatting; otherwise it is shown as plain text.
      */
     public static void show(Context context, String message, boolean html) {
-        new DialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setMessage(html ? HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY) : message)
                 .setPositiveButton(R.string.util_ok, null)
                 .show();
@@ -46,7 +48,7 @@ public class DialogHelper {
             for (int i = 0; i < names.length; i++) {
                 names[i] = ((MenuItem) items.get(i)).getName();
             }
-            return new DialogBuilder(context)
+            return new MaterialAlertDialogBuilder(context)
                     .setTitle(title)
                     .setItems(names, (dialog, which) ->
                             NavigationHelper.openItem(context, source, (MenuItem) items.get(which), null))

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import apk.joytronik.com.R;
 
 import app.data.AppPrefs;
@@ -37,7 +39,7 @@ public class PinVerifier {
         input.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(AppPrefs.getInstance(activity).getMaxPinLength())});
 
-        dialog = new DialogBuilder(activity)
+        dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.util_pin_title)
                 .setView(view)
                 .setPositiveButton(R.string.util_ok, null)

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import apk.joytronik.com.R;
 
 /**
@@ -18,7 +20,7 @@ public class ProgressDialog {
     private ProgressDialog(Context context, String message, boolean cancelable) {
         View view = View.inflate(context, R.layout.dialog_progress, null);
         ((TextView) view.findViewById(R.id.progressMessage)).setText(message);
-        dialog = new DialogBuilder(context).setView(view).setCancelable(cancelable).create();
+        dialog = new MaterialAlertDialogBuilder(context).setView(view).setCancelable(cancelable).create();
     }
 
     public void show() {

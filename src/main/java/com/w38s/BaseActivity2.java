@@ -19,9 +19,9 @@ import app.adapter.ContactAdapter;
 import app.data.AppPrefs;
 import app.data.Contact;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialog.DialogBuilder;
 import dialog.DialogHelper;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class BaseActivity2 extends BaseActivity {
         View view = View.inflate(context, R.layout.activity_input_picker, null);
         EditText search = view.findViewById(R.id.search);
         RecyclerView list = view.findViewById(R.id.recyclerView);
-        AlertDialog dialog = new DialogBuilder(context).setTitle(input.getHint()).setView(view).create();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(context).setTitle(input.getHint()).setView(view).create();
         ContactAdapter adapter = new ContactAdapter(contacts, (position, contact) -> {
             dialog.dismiss();
             callback.onPicked(contact.getPhone(), contact.getName(), contact.getPhoto());

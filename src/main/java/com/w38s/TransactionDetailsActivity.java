@@ -70,6 +70,7 @@ import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Callback;
@@ -81,7 +82,6 @@ import dialog.ProgressDialog;
 
 import app.adapter.TransactionItemsAdapter;
 
-import dialog.DialogBuilder;
 import o8.LinkSharer;
 import dialog.DialogHelper;
 import o8.ProductChoiceManager;
@@ -1080,7 +1080,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         final View contentView = View.inflate(context, R.layout.transaction_help_dialog, null);
         ViewGroup contentLayout = contentView.findViewById(R.id.content);
         JSONArray helpMessages = (JSONArray) app.getConfig("help_trx_messages", new JSONArray());
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setView(contentView);
         // The dialog is created before the rows are wired because every row handler needs it in
         // order to dismiss it.
@@ -1237,7 +1237,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         if (hasFocus) {
             CalendarView calendarView = new CalendarView(context);
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
-            DialogBuilder dialogBuilder = new DialogBuilder(context);
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
             dialogBuilder.setTitle(R.string.transfer_date);
             dialogBuilder.setView(calendarView);
             dialogBuilder.setOnDismissListener(di -> { clearTextFocus(date, di); });
@@ -1441,7 +1441,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         TextInputEditText message = contentView.findViewById(R.id.message);
         MaterialButton closeButton = contentView.findViewById(R.id.close);
         MaterialButton sendButton = contentView.findViewById(R.id.send);
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setView(contentView);
         dialogBuilder.setCancelable(false);
         final Dialog dialog = dialogBuilder.create();
@@ -1589,7 +1589,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         if (testimonial.getTimestamp() + 172800 < now) {
             editButton.setVisibility(View.GONE);
         }
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setView(contentView);
         final Dialog dialog = dialogBuilder.create();
         dialog.setOnShowListener(di -> { bindTestimonialButtons(closeButton, editButton, di); });
@@ -1616,7 +1616,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         MaterialButton closeButton = contentView.findViewById(R.id.close);
         MaterialButton sendButton = contentView.findViewById(R.id.send);
         sendButton.setText(R.string.save);
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setView(contentView);
         dialogBuilder.setCancelable(false);
         final Dialog dialog = dialogBuilder.create();
@@ -1628,7 +1628,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
      * Only Yes does anything; No just lets the dialog close.
      */
     private void buildConfirmCancelDialog() {
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setTitle(getString(R.string.cancel_transaction));
         dialogBuilder.setMessage(getString(R.string.cancel_transaction_message));
         dialogBuilder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
@@ -1754,7 +1754,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         price.setText(String.valueOf(transaction.getSellingPrice()));
         header.setText(app.getPreferences().getString("print_header", ""));
         footer.setText(app.getPreferences().getString("print_footer", ""));
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setView(contentView)
                 .setNegativeButton(R.string.cancel, (di, which) -> { ignoreCancel(di, which); })
                 .setPositiveButton(R.string.next, (di, which) -> {
@@ -1951,7 +1951,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         }
         deviceField.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, deviceNames));
         deviceField.setOnItemClickListener((parent, view, position, id) -> onDeviceSelected(deviceField, deviceNames, bluetoothDevices, parent, view, position, id));
-        DialogBuilder dialogBuilder = new DialogBuilder(context);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(context);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setView(contentView);
         dialogBuilder.setNeutralButton(R.string.search2, null);
@@ -2419,7 +2419,7 @@ public class TransactionDetailsActivity extends BaseActivity2 {
         byte[] imageBytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         captchaImage.setImageBitmap(bitmap);
-        new DialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.security_code)
                 .setMessage(getString(R.string.security_code_message))
                 .setView(contentView)

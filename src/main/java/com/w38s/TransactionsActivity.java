@@ -12,11 +12,10 @@ import app.data.Transaction;
 import app.settings.TransactionsFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
 import data.TransactionFilter;
-
-import dialog.DialogBuilder;
 
 /**
  * The transaction history. The bottom navigation picks the status shown, the toolbar's filter
@@ -79,7 +78,7 @@ public class TransactionsActivity extends BaseActivity2 {
         sid.setText(filter.getSid());
         fromDate.setText(filter.getFromDate());
         toDate.setText(filter.getToDate());
-        new DialogBuilder(context)
+        new MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.activity_filter)
                 .setView(view)
                 .setPositiveButton(R.string.activity_filter_apply, (dialog, which) -> {

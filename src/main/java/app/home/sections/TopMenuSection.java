@@ -21,11 +21,10 @@ import app.adapter.SectionHost;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.squareup.picasso.Picasso;
 
 import data.MenuItem;
-
-import dialog.DialogBuilder;
 
 import java.util.ArrayList;
 
@@ -390,7 +389,7 @@ public class TopMenuSection {
                         .into((ImageView) childView.findViewById(R.id.infoIcon));
             }
 
-            DialogBuilder builder = new DialogBuilder(host.context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(host.context);
             ((TextView) childView.findViewById(R.id.title)).setText(data.title);
             ((TextView) childView.findViewById(R.id.message)).setText(data.message);
 
