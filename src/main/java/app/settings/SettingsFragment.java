@@ -70,9 +70,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     ImagePreference logoPreference;
     Preference.OnPreferenceChangeListener summaryListener = SettingsFragment::syncSummary;
 
-    /** The framework's constructor when it recreates the screen: the activity is taken on attach, the account loaded. */
+    /** The framework's constructor when it recreates the screen: the activity and store are taken on attach, the account loaded. */
     public SettingsFragment() {
-        this.config = AppPrefs.getInstance(getContext());
     }
 
     @Override
@@ -80,6 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
         if (activity == null) {
             activity = (Activity) context;
+            config = AppPrefs.getInstance(context);
             httpClient = new ApiRequest(context);
         }
     }
